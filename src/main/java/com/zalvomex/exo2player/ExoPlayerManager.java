@@ -3,6 +3,7 @@ package com.zalvomex.exo2player;
 import android.content.Context;
 import android.net.Uri;
 
+import com.garrilin.streannott.activity.players.preview.WorstVideoTrackSelection;
 import com.github.rubensousa.previewseekbar.PreviewSeekBarLayout;
 import com.github.rubensousa.previewseekbar.base.PreviewLoader;
 import com.github.rubensousa.previewseekbar.exoplayer.PreviewTimeBarLayout;
@@ -57,6 +58,7 @@ public class ExoPlayerManager implements PreviewLoader {
         }
         player = createFullPlayer();
         preview.setPlayer(player);
+        ExoPlayerSingleton.getInstance().getPlayer().addListener(eventListener);
     }
 
     /**

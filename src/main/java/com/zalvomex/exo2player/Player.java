@@ -909,6 +909,7 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
         playerView.setUseController(false);
         playerView.setUseArtwork(true);
         Player.this.url = uri.toString();
+        Player.this.uri = uri;
         Player.this.previewUrl = previewUrl;
         Player.this.progressUrl = progressUrl;
         Player.this.followRedirects = followRedirects;
@@ -938,9 +939,6 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
                 if (uri != null && progressUrl != null && !progressUrl.isEmpty() && uri.equals(Player.this.progressUrl)) {
                     progressImage = Helper.getBitmapFromURL(progressUrl);
                     streamImage = Helper.getBitmapFromURL(progressUrl);
-
-
-                    playerView.setDefaultArtwork(new BitmapDrawable(getContext().getResources(), streamImage));
                 } else if (uri != null && uri.equals(Player.this.previewUrl)) {
                     streamImage = Helper.getBitmapFromURL(Player.this.previewUrl);
                 } else {

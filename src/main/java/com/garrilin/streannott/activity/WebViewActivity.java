@@ -121,7 +121,6 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
 
         webSettings.setAllowFileAccess(true);
 
-        webSettings.setAppCacheEnabled(true);
 
         Intent intent = getIntent();
 

@@ -756,7 +756,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
      * Re-checks access with the server. If the response includes content, mVod is replaced, then
      * the access-dependent views are refreshed.
      */
-    void updateAccess() {
+    public void updateAccess() {
         if (mVod != null) {
             mCompositeDisposable.add(AppController.getInstance().getApiInterface()
                     .checkAccess(SharedPreferencesHelper.getFullAccessToken(),

@@ -1,0 +1,11 @@
+package com.garrilin.streannott.interfaces;
+
+/**
+ * Result of the chat consent dialog.
+ */
+public interface IsAcceptedCallback {
+
+    void isAccepted(boolean isAccepted);
+
+    void onClick();
+}

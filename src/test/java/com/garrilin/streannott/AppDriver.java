@@ -1,0 +1,130 @@
+package com.garrilin.streannott;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garrilin.streannott.activity.SplashscreenActivity;
+import com.garrilin.streannott.application.AppController;
+import com.garrilin.streannott.stubs.BackendStandIn;
+import com.zalvomex.insidechat.aws.AWSController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app as its host would: the backend stand-in on localhost, the splash launched, each screen
+ * that the app starts launched in turn, the main looper run while the network answers.
+ */
+public class AppDriver {
+
+    public final BackendStandIn backend = new BackendStandIn();
+    public Activity current;
+
+    public AppDriver() throws IOException {
+        backend.start();
+        AppController.setServerBaseUrl(backend.url());
+        AppController.resetApiInterface();
+        AWSController.setEndpoint(backend.snsUrl());
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    public Activity launchSplash(Intent intent) {
+        Intent launch = intent != null ? intent : new Intent(Intent.ACTION_MAIN);
+        launch.setClass(RuntimeEnvironment.getApplication(), SplashscreenActivity.class);
+        current = Robolectric.buildActivity(SplashscreenActivity.class, launch).setup().get();
+        return current;
+    }
+
+    /** Runs the main looper for the given time, so that answers from the stand-ins are handled. */
+    public void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen that the app asked for, or null. */
+    public Intent nextStarted() {
+        return Shadows.shadowOf(AppController.getInstance()).getNextStartedActivity();
+    }
+
+    /** Launches the screen of the intent, as the system would, and makes it the current one. */
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        current = controller.get();
+        return current;
+    }
+
+    /** Follows the screens that the app starts by itself until it settles, for at most the given time. */
+    public Activity settle(long millis) throws ClassNotFoundException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle(200);
+            Intent next = nextStarted();
+            while (next != null && next.getComponent() == null) {
+                next = nextStarted();
+            }
+            if (next != null) {
+                open(next);
+            }
+        }
+        return current;
+    }
+
+    /** The texts that the current screen shows. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the current screen into a PNG file. */
+    public void screenshot(File file) throws IOException {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IMA SDK's AdErrorEvent: the event that carries an AdError to its listener.
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdErrorEvent {
+
+    AdError getError();
+
+    interface AdErrorListener {
+        void onAdError(AdErrorEvent adErrorEvent);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.10's DrmSessionManager; it decodes and decrypts nothing.
+package com.google.android.exoplayer2.drm;
+
+public interface DrmSessionManager<T extends ExoMediaCrypto> {
+}
