@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,18 +53,20 @@ public class AppDriver {
         return current;
     }
 
-    /** Runs the main looper for the given time, so that answers from the stand-ins are handled. */
+    /**
+     * Runs the main looper for the given time, its clock going on with the real one, so that answers
+     * from the stand-ins and delayed steps are handled.
+     */
     public void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         } while (System.currentTimeMillis() < end);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next screen that the app asked for, or null. */
