@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garrilin.streannott.activity.SplashscreenActivity;
@@ -31,6 +32,9 @@ import java.util.List;
  * that the app starts launched in turn, the main looper run while the network answers.
  */
 public class AppDriver {
+
+    public static final String USERNAME = "demo";
+    public static final String PASSWORD = "demo1234";
 
     public final BackendStandIn backend = new BackendStandIn();
     public Activity current;
@@ -97,6 +101,19 @@ public class AppDriver {
             }
         }
         return current;
+    }
+
+    /**
+     * Starts the app and signs the seed user in on the sign-in screen it reaches, as a person would;
+     * returns the screen the app then settles on.
+     */
+    public Activity startSignedIn() throws ClassNotFoundException {
+        launchSplash(null);
+        settle(3000);
+        ((EditText) current.findViewById(R.id.login_username)).setText(USERNAME);
+        ((EditText) current.findViewById(R.id.login_password)).setText(PASSWORD);
+        current.findViewById(R.id.login_button).performClick();
+        return settle(4000);
     }
 
     /** The texts that the current screen shows. */
