@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.activity.BaseActivity;
@@ -85,6 +86,7 @@ public class ShopAdapter extends ArrayAdapter<PackagePlan> {
         // Reset on every bind, because recycled views keep the visibility set for an earlier
         // position.
         holder.item_shop_other.setVisibility(View.GONE);
+        holder.item_unsubscribe.setVisibility(View.GONE);
 
         if (item.getPackagePlanInfo() != null) {
             // TITLE
@@ -104,6 +106,8 @@ public class ShopAdapter extends ArrayAdapter<PackagePlan> {
             holder.item_shop_actualPlan.setVisibility(View.VISIBLE);
             holder.item_shop_in_app.setVisibility(View.GONE);
             holder.item_shop_wrapper.setOnClickListener(null);
+            holder.item_unsubscribe.setVisibility(View.VISIBLE);
+            holder.item_unsubscribe.setOnClickListener(new UnsubscribeClickListener(this, item));
         } else {
             // The "other" label marks the first unpurchased plan. That is either position 0 or a
             // plan right after a purchased one.
@@ -218,7 +222,8 @@ public class ShopAdapter extends ArrayAdapter<PackagePlan> {
                             if (response.isSuccessful() && response.body() != null) {
                                 SharedPreferencesHelper.putUserServices(response.body());
                                 ((BaseActivity) context).recreate();
-                                ((BaseActivity) context).showSnackbarMessageWithAction(R.string.plan_purchased, R.string.ok);
+                                // A Toast outlives the recreate; a snackbar would go down with this instance.
+                                Toast.makeText(context, R.string.plan_purchased, Toast.LENGTH_LONG).show();
                             } else {
                                 // With no error body, a failed response shows no message.
                                 if (response.errorBody() != null) {
