@@ -219,6 +219,16 @@ public class BackendStandIn {
         playPurchases.put(purchaseToken, sku);
     }
 
+    /** The stored package plan (live; e.g. isForSale, purchaseType). */
+    public synchronized JsonObject plan(String id) {
+        return plans.get(id);
+    }
+
+    /** Grants a plan as a payment made outside the app does (the web shop tells the backend itself). */
+    public synchronized void arrangeWebPurchase(String username, String planId) {
+        grantPlan(findByLogin(username), plans.get(planId));
+    }
+
     /** The signature Razorpay gives for a payment of this order or subscription. */
     public String razorSignature(String orderOrSubscriptionId, String paymentId) {
         boolean subscription = orderOrSubscriptionId.startsWith("sub_");
