@@ -9,8 +9,8 @@ import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
 /**
- * Selection that always reports the last track of the group, whatever the playback position or
- * buffer.
+ * Selection that always reports its last track (the lowest bitrate), whatever the playback
+ * position or buffer.
  */
 public class WorstVideoTrackSelection extends BaseTrackSelection {
     public WorstVideoTrackSelection(TrackGroup group, int... tracks) {
@@ -24,9 +24,7 @@ public class WorstVideoTrackSelection extends BaseTrackSelection {
 
     @Override
     public int getSelectedIndex() {
-        // Index into the whole group, not into the tracks passed to the constructor; with a group
-        // of 5 this is 4.
-        return (getTrackGroup().length - 1);
+        return length() - 1;
     }
 
     @Override
@@ -44,9 +42,7 @@ public class WorstVideoTrackSelection extends BaseTrackSelection {
         @Override
         public TrackSelection createTrackSelection(
                 TrackGroup group, BandwidthMeter bandwidthMeter, int... tracks) {
-            // The factory yields no selection, so callers relying on it get no track selection
-            // from here.
-            return null;
+            return new WorstVideoTrackSelection(group, tracks);
         }
     }
 }
