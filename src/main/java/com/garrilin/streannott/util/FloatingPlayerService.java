@@ -1,10 +1,7 @@
 package com.garrilin.streannott.util;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
@@ -12,8 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-
-import androidx.core.content.ContextCompat;
 
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.activity.MainLayoutActivity;
@@ -37,13 +32,6 @@ public class FloatingPlayerService extends Service {
     private View floatingView;
     private VideoOnDemand vod;
 
-    private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            close();
-        }
-    };
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -53,7 +41,6 @@ public class FloatingPlayerService extends Service {
     public void onCreate() {
         super.onCreate();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        ContextCompat.registerReceiver(this, closeReceiver, new IntentFilter(getString(R.string.close_float_action)), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -78,7 +65,6 @@ public class FloatingPlayerService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(closeReceiver);
         removeWindow();
         super.onDestroy();
     }
@@ -89,8 +75,6 @@ public class FloatingPlayerService extends Service {
         PlayerView playerView = floatingView.findViewById(R.id.player_floating_view);
         playerView.setUseController(false);
         playerView.setPlayer(ExoPlayerSingleton.getInstance().getPlayer());
-        floatingView.setOnClickListener(v -> openPlayerScreen());
-        floatingView.findViewById(R.id.player_floating_close).setOnClickListener(v -> close());
 
         float density = getResources().getDisplayMetrics().density;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams((int) (240 * density), (int) (135 * density),

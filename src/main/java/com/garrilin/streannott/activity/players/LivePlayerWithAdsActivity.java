@@ -220,15 +220,10 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
     }
 
     /**
-     * Back closes an open side first. A live opened from a notification has no screen under it, so
-     * Back goes on to the main screen.
+     * A live opened from a notification has no screen under it, so Back goes on to the main screen.
      */
     @Override
     public void onBackPressed() {
-        if (player.isViewSplitted(Player.LEFT) || player.isViewSplitted(Player.RIGHT)) {
-            player.cancelSplit();
-            return;
-        }
         if ("fromInsideLive".equals(getIntent().getStringExtra("from")))
             startActivity(new Intent(this, MainLayoutActivity.class));
         super.onBackPressed();
@@ -258,8 +253,10 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
         String image = vod.getImage() != null ? vod.getImage() : "";
         if (!TextUtils.isEmpty(vod.getTritonStationId())) {
             player.stop();
-            player.playTritonStation(RESELLER_ID, vod.getTritonStationId(), vod.getTritonStationName(), image, this,
-                    false, null, null, null, null, true, RESELLER_ID, TRITON_API_KEY);
+            // The vote buttons' images, plain and active, are on the image server.
+            String icons = AppController.getImageUrl() + "triton/";
+            player.playTritonStation(RESELLER_ID, vod.getTritonStationId(), vod.getTritonStationName(), image, this, false,
+                    icons + "like.png", icons + "like_active.png", icons + "dislike.png", icons + "dislike_active.png", true, RESELLER_ID, TRITON_API_KEY);
             return;
         }
         streamUri = Uri.parse(vod.getUrl());
@@ -297,9 +294,11 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
         } else if (vod != null) {
             UserDTO user = SharedPreferencesHelper.getUser();
             String name = user == null ? "" : !TextUtils.isEmpty(user.getFirstname()) ? user.getFirstname() : user.getUsername();
+            // Each channel has its own topic, beside the chat's core topic.
+            String channel = AWSManager.CHANNEL_PREFIX + vod.getId();
+            String topic = AWSManager.WARN.substring(0, AWSManager.WARN.lastIndexOf(':') + 1) + channel;
             String endpoint = AWSManager.getARN(getPackageName()) + "/" + Helper.getMacAdress(this);
-            player.splitView(new InsideChatView(this, AWSManager.WARN, AWSManager.CHANNEL_PREFIX + vod.getId(), endpoint,
-                    SharedPreferencesHelper.getUserId(), name), Player.RIGHT);
+            player.splitView(new InsideChatView(this, topic, channel, endpoint, SharedPreferencesHelper.getUserId(), name), Player.RIGHT);
             AppController.getInstance().getApiInterface().getInstagramUser(SharedPreferencesHelper.getFullAccessToken(), SharedPreferencesHelper.getXAuthToken())
                     .enqueue(new InstagramUserCallback(this));
         }
@@ -307,16 +306,14 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
 
     /**
      * Hands the shared player to the floating window and leaves; drawing over other apps needs the
-     * user's permission first.
+     * user's permission first, given on the system screen.
      */
     private void startFloating() {
         if (vod == null)
             return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
-            showSnackbarMessageWithAction(getString(R.string.player_overlay_permission), getString(R.string.ok), v -> {
-                keepActivity = true;
-                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
-            });
+            keepActivity = true;
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
             return;
         }
         floating = true;
@@ -340,16 +337,18 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
 
     @Override
     public void onPlayerPrepared() {
+        player.getPlayer().setPlayWhenReady(true);
         audioButton.setVisibility(player.hasAudio() ? View.VISIBLE : View.GONE);
         player.getPlayer().setSubtitle(SharedPreferencesHelper.getSelectedLanguage());
     }
 
     /**
-     * e is null when the radio station fails.
+     * e is null when the radio station fails. Retry plays the VOD anew: Player.restartStream is
+     * ignored until a play has reached ready.
      */
     @Override
     public void onPlayerError(ExoPlaybackException e) {
-        showSnackbarMessageWithAction(getString(R.string.player_error), getString(R.string.player_retry), v -> restartStream());
+        showSnackbarMessageWithAction(getString(R.string.player_error), getString(R.string.player_retry), v -> play(vod));
     }
 
     @Override
