@@ -51,9 +51,14 @@ public class TritonMediaPlayerSingleton {
         Bundle cuePoint = new Bundle();
         cuePoint.putString("cue_type", "track");
         cuePoint.putString("cue_title", stationName);
-        lastCuePoint = cuePoint;
         notifyState(STATE_CONNECTING);
         notifyState(STATE_PLAYING);
+        testCuePoint(cuePoint);
+    }
+
+    /** Test hook: the station's stream carries this cue point next (the SDK reads them from the stream). */
+    public void testCuePoint(Bundle cuePoint) {
+        lastCuePoint = cuePoint;
         handler.post(() -> {
             if (listener != null) listener.onCuePointReceived(cuePoint);
         });
