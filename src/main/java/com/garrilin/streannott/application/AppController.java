@@ -173,6 +173,10 @@ public class AppController extends Application {
         imageUrl = url;
     }
 
+    public static String getImageUrl() {
+        return imageUrl;
+    }
+
     public static String getInsideAdUrl() {
         return insideAdUrl;
     }
