@@ -62,12 +62,19 @@ public class AppController extends Application {
         RxJavaPlugins.setErrorHandler(e -> Log.e(TAG, "Unhandled RxJava error", e));
 
         // Picasso.get() takes its context from a provider of Picasso's own manifest, which this
-        // build does not merge.
-        Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        // build does not merge. A host that creates the application again in one process (one per
+        // test) keeps the first instance, and the same for Segment.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+        }
 
         // Segment refuses to start without the INTERNET permission.
         if (checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
-            Analytics.setSingletonInstance(new Analytics.Builder(this, getString(R.string.segment_write_key)).build());
+            try {
+                Analytics.setSingletonInstance(new Analytics.Builder(this, getString(R.string.segment_write_key)).build());
+            } catch (IllegalStateException alreadySet) {
+            }
         }
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
