@@ -559,14 +559,15 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
             c.add(Calendar.DAY_OF_MONTH, -1);
 
             Date yesterday = c.getTime();
-            birthDate = Helper.getDateFromDatePicker(datePicker);
-            if (birthDate > yesterday.getTime()) {
+            long pickedDate = Helper.getDateFromDatePicker(datePicker);
+            if (pickedDate > yesterday.getTime()) {
                 register_birth_date.setError(getString(R.string.invalid_value));
                 Helper.showAlert(this,
                         LocaleHelper.getStringWithLocaleById(R.string.invalid_value, SharedPreferencesHelper.getSelectedLanguage(), this),
                         LocaleHelper.getStringWithLocaleById(R.string.invalid_value_for_birthdate, SharedPreferencesHelper.getSelectedLanguage(), this),
                         LocaleHelper.getStringWithLocaleById(R.string.ok, SharedPreferencesHelper.getSelectedLanguage(), this));
             } else {
+                birthDate = pickedDate;
                 register_birth_date.setError(null);
                 register_birth_date.setText(DateTimeParser.parseStartTimeyyyyMMdd(birthDate));
             }

@@ -565,6 +565,7 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
             terms_cancel.setOnClickListener(view12 -> {
                 part_terms.setVisibility(View.GONE);
                 terms_wrapper.setVisibility(View.GONE);
+                register_button.setEnabled(true);
             });
 
             return true;
@@ -583,14 +584,15 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
                 calendar.add(Calendar.YEAR, 0);
                 calendar.add(Calendar.DATE, -1);
                 Date currentDate = calendar.getTime();
-                birthDate = Helper.getDateFromDatePicker(picker);
+                long pickedDate = Helper.getDateFromDatePicker(picker);
 
-                if (birthDate > currentDate.getTime()) {
+                if (pickedDate > currentDate.getTime()) {
                     register_birth_date.setError(getString(R.string.invalid_value));
                     Helper.showAlert(RegisterActivity.this, LocaleHelper.getStringWithLocaleById(R.string.invalid_value, SharedPreferencesHelper.getSelectedLanguage(), RegisterActivity.this),
                             LocaleHelper.getStringWithLocaleById(R.string.invalid_value_for_birthdate, SharedPreferencesHelper.getSelectedLanguage(), RegisterActivity.this),
                             LocaleHelper.getStringWithLocaleById(R.string.ok, SharedPreferencesHelper.getSelectedLanguage(), RegisterActivity.this));
                 } else {
+                    birthDate = pickedDate;
                     register_birth_date.setError(null);
                     register_birth_date.setText(DateTimeParser.parseStartTimeyyyyMMdd(birthDate));
                 }
@@ -697,6 +699,7 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
                 runOnUiThread(() -> {
                     RetrofitTasks.putInsideAdImpression(mActiveInsideAd.getId());
                     mCampaignView.setVisibility(View.VISIBLE);
+                    mCampaignView.getAdPlayerView().setVisibility(View.VISIBLE);
                 });
                 FirebaseAnalyticsBundleBuilder firebaseAnalyticsBundleBuilder = new FirebaseAnalyticsBundleBuilder()
                         .appendAction("Success")
@@ -730,12 +733,14 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
 
         @JavascriptInterface
         public void stopAd() {
-            if (register_form_wrapper != null && register_ads_wrapper != null) {
-                LinearLayout.LayoutParams formLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 5.0f);
-                register_form_wrapper.setLayoutParams(formLayoutParams);
-                LinearLayout.LayoutParams adsWrapperParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0f);
-                register_ads_wrapper.setLayoutParams(adsWrapperParams);
-            }
+            mCampaignView.post(() -> {
+                if (register_form_wrapper != null && register_ads_wrapper != null) {
+                    LinearLayout.LayoutParams formLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 5.0f);
+                    register_form_wrapper.setLayoutParams(formLayoutParams);
+                    LinearLayout.LayoutParams adsWrapperParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0f);
+                    register_ads_wrapper.setLayoutParams(adsWrapperParams);
+                }
+            });
         }
 
         @JavascriptInterface
