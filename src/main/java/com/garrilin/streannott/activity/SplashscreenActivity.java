@@ -205,6 +205,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intentToLivePlayer);
                 finish();
+                return;
             } else {
                 intent.setData(Uri.parse(intent.getExtras().getString("url")));
             }
@@ -216,6 +217,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intentToGamesStart);
                 finish();
+                return;
             }
         }
 
