@@ -61,13 +61,19 @@ public class AppController extends Application {
         // of ending the process.
         RxJavaPlugins.setErrorHandler(e -> Log.e(TAG, "Unhandled RxJava error", e));
 
-        // Picasso.get() takes its context from a provider of Picasso's own manifest, which this
-        // build does not merge.
-        Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        // A host that creates the application again in the same process (the tests) keeps the
+        // first instances: both libraries refuse a second one.
+        try {
+            // Picasso.get() takes its context from a provider of Picasso's own manifest, which this
+            // build does not merge.
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
 
-        // Segment refuses to start without the INTERNET permission.
-        if (checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
-            Analytics.setSingletonInstance(new Analytics.Builder(this, getString(R.string.segment_write_key)).build());
+            // Segment refuses to start without the INTERNET permission.
+            if (checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
+                Analytics.setSingletonInstance(new Analytics.Builder(this, getString(R.string.segment_write_key)).build());
+            }
+        } catch (IllegalStateException e) {
+            Log.w(TAG, "singletons already set", e);
         }
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
