@@ -119,7 +119,9 @@ public class GoogleImaPlayerFragment extends Fragment implements AdEvent.AdEvent
         mImaAdsLoader = new ImaAdsLoader.Builder(getActivity())
                 .setMediaLoadTimeoutMs(15000)
                 .setVastLoadTimeoutMs(15000)
+                .setAdEventListener(this)
                 .buildForAdTag(adUri);
+        mImaAdsLoader.getAdsLoader().addAdErrorListener(this);
 
         mExoPlayer = ExoPlayerFactory.newSimpleInstance(getActivity());
 
@@ -342,7 +344,7 @@ public class GoogleImaPlayerFragment extends Fragment implements AdEvent.AdEvent
         switch (adEvent.getType()) {
             case LOADED:
                 // Ads are ready to be played.
-                mAdsManager.start();
+                if (mAdsManager != null) mAdsManager.start();
                 break;
             case CLICKED:
                 mListener.adClicked();
