@@ -18,6 +18,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver app = new AppDriver();
+        // -DautoSignIn=true: the reseller signs its own user in (BasicResellerDTO autoSignIn).
+        if (Boolean.getBoolean("autoSignIn")) {
+            app.backend.resellerBasic().addProperty("autoSignIn", true);
+        }
         try {
             app.launchSplash(null);
             app.settle(Long.getLong("settle", 15000));

@@ -230,6 +230,13 @@ public class BackendStandIn {
         tokenLifetimeMs = seconds * 1000L;
     }
 
+    private final List<Map<String, String>> requests = new ArrayList<>();
+
+    /** Every request received so far: its headers (first value, by lower-case name) and "path", e.g. "GET /user". */
+    public synchronized List<Map<String, String>> requests() {
+        return new ArrayList<>(requests);
+    }
+
     // ---- seed ----
 
     private void loadSeed() throws IOException {
@@ -548,6 +555,7 @@ public class BackendStandIn {
         route("GET", "media/{name}", r -> new Reply(200, r.path("name").endsWith(".mp3") ? "audio/mpeg" : "video/mp4", media(r.path("name"))));
         route("GET", "insidead", r -> new Reply(200, "text/html; charset=utf-8", INSIDE_AD_PAGE.getBytes(StandardCharsets.UTF_8)));
         route("GET", "buy", r -> new Reply(200, "text/html; charset=utf-8", buyPage(r).getBytes(StandardCharsets.UTF_8)));
+        route("GET", "vast", r -> new Reply(200, "application/xml", VAST.replace("{base}", base).getBytes(StandardCharsets.UTF_8)));
     }
 
     // ---- handlers ----
@@ -1097,6 +1105,12 @@ public class BackendStandIn {
             + "setTimeout(function(){Android.stopAd();},(parseInt(p.get('duration'))||30)*1000);"
             + "</script></body></html>";
 
+    /** The ad tag of VAST campaigns: one linear ad of two seconds. */
+    private static final String VAST = "<VAST version=\"3.0\"><Ad id=\"vast1\"><InLine><AdSystem>Stand-in</AdSystem>"
+            + "<AdTitle>Spring films</AdTitle><Creatives><Creative><Linear><Duration>00:00:02</Duration><MediaFiles>"
+            + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">{base}media/ad_vast.mp4</MediaFile>"
+            + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+
     private static String buyPage(Request r) {
         return "<!DOCTYPE html><html><body><h2>" + html(r.header("name")) + "</h2><p>" + html(r.header("amount")) + " "
                 + html(r.header("currency")) + "</p><p>Card payments cannot be made here.</p>"
@@ -1319,6 +1333,12 @@ public class BackendStandIn {
         try {
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
+            Map<String, String> seen = new HashMap<>();
+            exchange.getRequestHeaders().forEach((name, values) -> seen.put(name.toLowerCase(), values.get(0)));
+            seen.put("path", exchange.getRequestMethod() + " " + path);
+            synchronized (this) {
+                requests.add(seen);
+            }
             reply = path.startsWith("/img/") ? image(path.substring(5)) : dispatch(exchange, path, body);
         } catch (ApiError e) {
             JsonObject error = new JsonObject();
