@@ -62,8 +62,13 @@ public class AppController extends Application {
         RxJavaPlugins.setErrorHandler(e -> Log.e(TAG, "Unhandled RxJava error", e));
 
         // Picasso.get() takes its context from a provider of Picasso's own manifest, which this
-        // build does not merge.
-        Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        // build does not merge. A host that creates the application again in one process (the
+        // tests) finds the first one set.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException e) {
+            Log.i(TAG, "Picasso is already set up");
+        }
 
         // Segment refuses to start without the INTERNET permission.
         if (checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
