@@ -30,6 +30,9 @@ public class SimpleCarouselAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         ImageView image = new ImageView(container.getContext());
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        // A page that takes the touch keeps the carousel's onInterceptTouchEvent in the whole
+        // drag, where it wraps past either end.
+        image.setClickable(true);
         Picasso.get().load(imageUrls.get(position)).into(image);
         container.addView(image, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
