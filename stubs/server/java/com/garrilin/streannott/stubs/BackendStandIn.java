@@ -201,6 +201,11 @@ public class BackendStandIn {
         return vods.get(id);
     }
 
+    /** The app layout as seeded (live; "categories" with "categoryInfos", "vodIds", "featuredVodIds"). */
+    public synchronized JsonObject layout() {
+        return layout;
+    }
+
     public synchronized List<String> settopBoxNames() {
         List<String> names = new ArrayList<>();
         for (JsonObject box : settopBoxes) {
