@@ -1,9 +1,12 @@
 package com.garrilin.streannott;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +41,23 @@ public class AppDriver {
 
     public final BackendStandIn backend = new BackendStandIn();
     public Activity current;
+    /** The screen resumed last (a screen that recreates itself replaces its instance). */
+    public Activity front;
 
     public AppDriver() throws IOException {
+        // A normal permission, granted at install on a device (Segment's analytics check it).
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                front = activity;
+            }
+            public void onActivityCreated(Activity activity, Bundle state) { }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
         backend.start();
         AppController.setServerBaseUrl(backend.url());
         AppController.resetApiInterface();

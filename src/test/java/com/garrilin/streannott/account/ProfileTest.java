@@ -299,7 +299,7 @@ public class ProfileTest {
         app.idle(500);
         assertEquals("p2", lastProfileId());
         assertEquals("close", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-        Activity reloaded = Steps.front;
+        Activity reloaded = app.front;
         assertTrue(reloaded instanceof MainLayoutActivity && reloaded != main);
         menu = list(reloaded, R.id.main_account_profiles);
         assertEquals(Color.WHITE, ((CardView) menu.getChildAt(1).findViewById(R.id.account_profile_menu_cv)).getCardBackgroundColor().getDefaultColor());

@@ -1,12 +1,9 @@
 package com.garrilin.streannott.account;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -19,8 +16,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.sun.net.httpserver.HttpServer;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,25 +38,9 @@ class Steps {
         }
     }
 
-    /** The screen resumed last (a screen that recreates itself replaces its instance). */
-    static Activity front;
-
-    /** The app with its stand-ins; INTERNET granted, as a device does at install (Segment checks it). */
+    /** The app with its stand-ins. */
     static AppDriver start() throws Exception {
-        AppDriver app = new AppDriver();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityResumed(Activity activity) {
-                front = activity;
-            }
-            public void onActivityCreated(Activity activity, Bundle state) { }
-            public void onActivityStarted(Activity activity) { }
-            public void onActivityPaused(Activity activity) { }
-            public void onActivityStopped(Activity activity) { }
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            public void onActivityDestroyed(Activity activity) { }
-        });
-        return app;
+        return new AppDriver();
     }
 
     /** From the splash to the sign-up form, through LoginConnectActivity. */

@@ -1,6 +1,5 @@
 package com.garrilin.streannott.browse;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.garrilin.streannott.AppDriver;
 import com.garrilin.streannott.R;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
@@ -23,13 +21,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Steps the browsing tests share: the app started with its stand-ins (INTERNET granted, as a device
- * does at install), waits on the app, and taps on what the screen shows.
+ * Steps the browsing tests share: the app started with its stand-ins, waits on the app, and taps on
+ * what the screen shows.
  */
 class Browse {
 
     static AppDriver start() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         return new AppDriver();
     }
 

@@ -1,6 +1,5 @@
 package com.garrilin.streannott.player;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,8 +17,6 @@ import com.zalvomex.exo2player.Player;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -39,8 +36,6 @@ class PlayerApp extends ExternalResource {
 
     @Override
     protected void before() throws IOException {
-        // A normal permission: granted on install.
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         // The shared player outlives a test's application; a new process holds no audio focus.
         ExoPlayerSingleton.getInstance().releaseAudioFocusListener();
         app = new AppDriver();

@@ -1,11 +1,8 @@
 package com.garrilin.streannott.shop;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,26 +24,11 @@ class Shop {
 
     final AppDriver app;
     Activity main;
-    /** The screen last brought to the front (a recreated screen replaces its old instance). */
-    Activity front;
 
     Shop() throws Exception {
         app = new AppDriver();
-        // Granted at install on a device; the host grants it here (Segment's analytics checks it).
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         BillingClient.testPurchases.clear();
         Checkout.testPaymentData = null;
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityResumed(Activity activity) {
-                front = activity;
-            }
-            public void onActivityCreated(Activity activity, Bundle state) { }
-            public void onActivityStarted(Activity activity) { }
-            public void onActivityPaused(Activity activity) { }
-            public void onActivityStopped(Activity activity) { }
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            public void onActivityDestroyed(Activity activity) { }
-        });
     }
 
     void stop() {
@@ -71,8 +53,8 @@ class Shop {
     /** Runs the app for a while; the screen in front becomes the current one. */
     Activity idle(long millis) {
         app.idle(millis);
-        app.current = front;
-        return front;
+        app.current = app.front;
+        return app.front;
     }
 
     /** The next screen the app starts, once it has had the time to. */
@@ -110,7 +92,7 @@ class Shop {
         Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
                 Shadows.shadowOf(finished).getResultIntent());
         app.current = caller;
-        front = caller;
+        app.front = caller;
         app.idle(500);
     }
 

@@ -1,6 +1,5 @@
 package com.garrilin.streannott.startup;
 
-import android.Manifest;
 import android.app.Activity;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app against the stand-ins for each test; the app's process-wide flags are reset afterwards.
@@ -30,8 +28,6 @@ public abstract class StartupTestBase {
     @Before
     public void startStandIns() throws Exception {
         app = new AppDriver();
-        // Granted at install on a device; the ad analytics (Segment) need it.
-        shadowOf(AppController.getInstance()).grantPermissions(Manifest.permission.INTERNET);
     }
 
     @After
