@@ -19,14 +19,6 @@ public class Token implements Serializable {
         return access_token;
     }
 
-    public String getToken_type() {
-        return token_type;
-    }
-
-    public String getRefresh_token() {
-        return refresh_token;
-    }
-
     public long getExpires_in() {
         return expires_in;
     }

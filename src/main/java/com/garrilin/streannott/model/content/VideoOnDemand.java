@@ -188,10 +188,6 @@ public class VideoOnDemand implements Serializable {
         return googleInAppProductId;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     public String getUrl() {
         return url;
     }
