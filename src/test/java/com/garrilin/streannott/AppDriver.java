@@ -18,6 +18,9 @@ import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.stubs.BackendStandIn;
 import com.zalvomex.insidechat.aws.AWSController;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -64,7 +67,18 @@ public class AppDriver {
         AWSController.setEndpoint(backend.snsUrl());
     }
 
+    /**
+     * Ends the requests still running and hands their answers to the app while it is still there, so
+     * that none reaches the next test's application; then stops the stand-ins.
+     */
     public void stop() {
+        Dispatcher dispatcher = ((OkHttpClient) AppController.getInstance().getApiInterfaceRetrofit().callFactory()).dispatcher();
+        dispatcher.cancelAll();
+        long end = System.currentTimeMillis() + 2000;
+        while (dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            idle(20);
+        }
+        idle(100);
         backend.stop();
     }
 
