@@ -23,6 +23,7 @@ import com.garrilin.streannott.model.user.AccountProfile;
 import com.garrilin.streannott.model.user.UserDTO;
 import com.garrilin.streannott.storage.app.AppDatabaseProvider;
 import com.garrilin.streannott.storage.user.UserDatabaseProvider;
+import com.garrilin.streannott.util.FloatingPlayerService;
 import com.garrilin.streannott.util.SharedPreferencesHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -73,6 +74,10 @@ public class MainLayoutActivity extends BaseActivity implements OnItemClickListe
         }
 
         if (savedInstanceState == null) {
+            // A tapped notification while the app was in the background: the floating player goes.
+            if (getIntent().getBooleanExtra("normal_notification_close_floating", false) && AppController.isFloatingPlaying) {
+                startService(new Intent(this, FloatingPlayerService.class).setAction("close"));
+            }
             openVodFromIntent(getIntent());
         }
     }

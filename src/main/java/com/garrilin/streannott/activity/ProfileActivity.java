@@ -679,7 +679,6 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
             public void onResponse(Call<UserDTO> call, Response<UserDTO> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     SharedPreferencesHelper.putUsername(register_username.getText().toString());
-                    SharedPreferencesHelper.putPassword(register_password.getText().toString());
 
                     SharedPreferencesHelper.putUser(response.body());
                     String gender = "";

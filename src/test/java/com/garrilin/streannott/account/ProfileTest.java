@@ -135,6 +135,9 @@ public class ProfileTest {
         assertEquals("Danielle", user.get("firstname").getAsString());
         assertEquals("dana@example.com", user.getAsJsonArray("emails").get(0).getAsString());
         assertEquals("Danielle", SharedPreferencesHelper.getUser().getFirstname());
+        // The seed country is one the profile lists, so it is sent back; the password stays.
+        assertEquals("United States", user.get("country").getAsString());
+        assertEquals(AppDriver.PASSWORD, SharedPreferencesHelper.getPassword());
         assertTrue(Steps.alerts(app, R.string.successfully_edited_text));
         Steps.clickDialog(BUTTON_POSITIVE);
         assertTrue(save.isEnabled());

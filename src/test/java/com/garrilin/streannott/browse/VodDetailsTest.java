@@ -27,6 +27,7 @@ import com.garrilin.streannott.activity.players.LivePlayerWithAdsActivity;
 import com.garrilin.streannott.media.MediaDownload;
 import com.garrilin.streannott.model.content.VideoOnDemand;
 import com.garrilin.streannott.offline.util.DownloadedMediaUtil;
+import com.google.android.exoplayer2.offline.Download;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -242,19 +243,34 @@ public class VodDetailsTest {
         app.idle(200);
         assertEquals(View.GONE, visibility(R.id.downloadMovie));
         assertEquals(View.VISIBLE, progress.getVisibility());
-        Browse.later(3000);
-        assertTrue(progress.getProgress() > 0);
+        // The backend's stream takes about eight seconds: the details poll it part way.
+        Browse.await(app, () -> progress.getProgress() > 0, 5000);
+        assertTrue(progress.getProgress() < 100);
         progress.performClick();
         Browse.later(3000);
         assertNull(DownloadedMediaUtil.getDownload("v1"));
         assertEquals(View.VISIBLE, visibility(R.id.downloadMovie));
         assertEquals(View.GONE, progress.getVisibility());
         tap(R.id.downloadMovie);
-        Browse.later(15000);
-        assertTrue(DownloadedMediaUtil.isDownloaded("v1"));
+        Browse.await(app, () -> DownloadedMediaUtil.isDownloaded("v1"), 15000);
+        assertTrue(app.backend.requests().stream().anyMatch(r -> "GET /vods/v1/stream".equals(r.get("path"))));
+        Browse.later(3000);
         assertTrue(app.current.findViewById(R.id.downloadMovie).isSelected());
         tap(R.id.downloadMovie);
         assertEquals(DownloadsActivity.class.getName(), app.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadWithoutItsServerFailsAndCanBeStartedAgain() throws Exception {
+        details("The Long Road");
+        app.backend.stop();
+        tap(R.id.downloadMovie);
+        Browse.await(app, () -> DownloadedMediaUtil.getDownload("v1") != null
+                && DownloadedMediaUtil.getDownload("v1").state == Download.STATE_FAILED, 5000);
+        Browse.later(3000);
+        assertEquals(View.VISIBLE, visibility(R.id.downloadMovie));
+        assertEquals(View.GONE, visibility(R.id.downloadProgress));
+        assertFalse(app.current.findViewById(R.id.downloadMovie).isSelected());
     }
 
     @Test

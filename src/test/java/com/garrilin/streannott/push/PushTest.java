@@ -139,6 +139,21 @@ public class PushTest {
     }
 
     @Test
+    public void trayNotificationTappedInTheBackgroundClosesTheFloatingPlayer() throws Exception {
+        signIn();
+        AppController.isFloatingPlaying = true;
+        AppController.isAppInBackground = true;
+        try {
+            app.launchSplash(new Intent().putExtra("title", "Hello").putExtra("message", "New films").putExtra("normal_notification", true));
+            Shadows.shadowOf(AppController.getInstance()).clearStartedServices();
+            assertTrue(app.open(app.nextStarted()) instanceof MainLayoutActivity);
+            assertEquals("close", Shadows.shadowOf(AppController.getInstance()).getNextStartedService().getAction());
+        } finally {
+            AppController.isFloatingPlaying = false;
+        }
+    }
+
+    @Test
     public void linkNotificationsRouteThroughTheSplash() throws Exception {
         signIn();
         // The user's own live broadcast, and one of another reseller, show nothing.

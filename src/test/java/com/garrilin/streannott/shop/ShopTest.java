@@ -119,6 +119,8 @@ public class ShopTest {
         assertEquals(Arrays.asList("plan_free"), app.backend.planIds(AppDriver.USERNAME));
         assertTrue(Shop.stored("userServices").contains("plan_free"));
         assertEquals(View.VISIBLE, shop.row("Free Taster").findViewById(R.id.item_shop_actualPlan).getVisibility());
+        // A one-time plan has no subscription to cancel.
+        assertFalse(shop.row("Free Taster").findViewById(R.id.item_unsubscribe).isShown());
     }
 
     @Test

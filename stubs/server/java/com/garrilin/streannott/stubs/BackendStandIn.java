@@ -46,6 +46,9 @@ public class BackendStandIn {
     private static final String RAZOR_SECRET = "stand-in-razor-key-secret";
     private static final String[] USER_FIELDS = {"username", "firstname", "lastname", "address", "city", "state",
             "country", "phone", "zip", "emails", "gender", "dateOfBirth"};
+    /** A VOD's 32 KiB stream is sent in chunks of this size, one each STREAM_CHUNK_MS. */
+    private static final int STREAM_CHUNK = 2 * 1024;
+    private static final long STREAM_CHUNK_MS = 500;
 
     private final Gson gson = new Gson();
     private final List<Route> routes = new ArrayList<>();
@@ -1364,7 +1367,27 @@ public class BackendStandIn {
             e.printStackTrace();
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
-        send(exchange, reply.status, reply.type, reply.body);
+        if (reply.status == 200 && exchange.getRequestURI().getPath().matches("/vods/[^/]+/stream")) {
+            stream(exchange, reply);
+        } else {
+            send(exchange, reply.status, reply.type, reply.body);
+        }
+    }
+
+    /** A VOD's stream goes out as a stream does, a chunk at a time: about eight seconds in all. */
+    private static void stream(HttpExchange exchange, Reply reply) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.sendResponseHeaders(200, reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int at = 0; at < reply.body.length; at += STREAM_CHUNK) {
+                out.write(reply.body, at, Math.min(STREAM_CHUNK, reply.body.length - at));
+                out.flush();
+                Thread.sleep(STREAM_CHUNK_MS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        exchange.close();
     }
 
     private Reply dispatch(HttpExchange exchange, String path, byte[] body) throws Exception {

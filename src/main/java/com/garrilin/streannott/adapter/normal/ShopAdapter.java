@@ -100,14 +100,16 @@ public class ShopAdapter extends ArrayAdapter<PackagePlan> {
             }
         }
 
-        // A purchased plan shows the current-plan label. Its row click is cleared so a recycled
-        // view cannot keep a buy listener from another plan.
+        // A purchased plan shows the current-plan label, and a subscription its cancel button. Its
+        // row click is cleared so a recycled view cannot keep a buy listener from another plan.
         if (item.isPurchasedByUser()) {
             holder.item_shop_actualPlan.setVisibility(View.VISIBLE);
             holder.item_shop_in_app.setVisibility(View.GONE);
             holder.item_shop_wrapper.setOnClickListener(null);
-            holder.item_unsubscribe.setVisibility(View.VISIBLE);
-            holder.item_unsubscribe.setOnClickListener(new UnsubscribeClickListener(this, item));
+            if ("subscription".equals(item.getPaymentType())) {
+                holder.item_unsubscribe.setVisibility(View.VISIBLE);
+                holder.item_unsubscribe.setOnClickListener(new UnsubscribeClickListener(this, item));
+            }
         } else {
             // The "other" label marks the first unpurchased plan. That is either position 0 or a
             // plan right after a purchased one.

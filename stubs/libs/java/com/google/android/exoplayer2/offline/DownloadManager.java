@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.10's DownloadManager; it decodes nothing and fetches nothing: it simulates progress.
+// Stand-in for ExoPlayer 2.10's DownloadManager; it fetches a request's URI whole and decodes nothing.
 package com.google.android.exoplayer2.offline;
 
 import android.content.Context;
@@ -9,19 +9,25 @@ import com.google.android.exoplayer2.database.DatabaseProvider;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Keeps the app's downloads, in memory (the library keeps them in a database, so they outlive
- * the process; here they do not). Nothing is fetched: while downloads are resumed, every second
- * a queued download starts and a running one gains 10 %, so a download completes about ten
- * seconds after it is added. A request whose URI has no scheme fails. Adding a request with a
- * known id replaces its request and queues it again, keeping the progress made (the library
- * keeps the stored data). Removing goes through STATE_REMOVING, then the download is gone.
- * Listeners hear of each change of state on the main looper.
+ * the process; here they do not). While downloads are resumed, a queued download starts: its URI
+ * is read by an HTTP GET on a worker thread (the bytes are not kept), its percent follows the
+ * bytes read against the length the server gives, it completes when the body ends and fails on
+ * a connection error or an answer other than 2xx. Adding a request with a known id replaces its
+ * request and queues it again, to be read anew. Removing goes through STATE_REMOVING, then the
+ * download is gone. Listeners hear of each change of state on the main looper.
  */
 public final class DownloadManager {
 
@@ -33,9 +39,6 @@ public final class DownloadManager {
         }
     }
 
-    private static final long STEP_MS = 1000;
-    private static final float PERCENT_PER_STEP = 10f;
-
     private final Context context;
     private final DatabaseProvider databaseProvider;
     private final Cache cache;
@@ -45,6 +48,8 @@ public final class DownloadManager {
     private final Map<String, Download> downloads = new LinkedHashMap<>();
     private final DownloadIndex downloadIndex = downloads::get;
     private final Runnable step = this::step;
+    /** The requests whose worker is still reading; a worker stops once its request is dropped. */
+    private final Set<DownloadRequest> fetching = ConcurrentHashMap.newKeySet();
     private boolean downloadsPaused = true;
 
     /** Downloads start paused, as in the library: call {@link #resumeDownloads()}. */
@@ -117,32 +122,64 @@ public final class DownloadManager {
         if (downloadsPaused) {
             return;
         }
-        long now = System.currentTimeMillis();
         for (Download download : new ArrayList<>(downloads.values())) {
             if (download.state == Download.STATE_QUEUED) {
-                boolean openable = download.request.uri != null && download.request.uri.getScheme() != null;
-                update(new Download(download.request, openable ? Download.STATE_DOWNLOADING : Download.STATE_FAILED,
-                        download.startTimeMs, now, download.getPercentDownloaded()));
-            } else if (download.state == Download.STATE_DOWNLOADING) {
-                float percent = Math.min(100f, download.getPercentDownloaded() + PERCENT_PER_STEP);
-                update(new Download(download.request, percent >= 100f ? Download.STATE_COMPLETED : Download.STATE_DOWNLOADING,
-                        download.startTimeMs, now, percent));
+                update(new Download(download.request, Download.STATE_DOWNLOADING, download.startTimeMs,
+                        System.currentTimeMillis(), download.getPercentDownloaded()));
+                fetching.add(download.request);
+                Thread worker = new Thread(() -> fetch(download.request), "download-" + download.request.id);
+                worker.setDaemon(true);
+                worker.start();
             }
         }
-        scheduleStep();
     }
 
     private void scheduleStep() {
         handler.removeCallbacks(step);
-        if (downloadsPaused) {
+        if (!downloadsPaused) {
+            handler.post(step);
+        }
+    }
+
+    /** On the worker: reads the body, handing each change of progress to the main looper. */
+    private void fetch(DownloadRequest request) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(String.valueOf(request.uri)).openConnection();
+            try {
+                if (connection.getResponseCode() / 100 != 2) {
+                    throw new IOException("HTTP " + connection.getResponseCode());
+                }
+                long length = connection.getContentLengthLong();
+                long read = 0;
+                byte[] buffer = new byte[8192];
+                try (InputStream in = connection.getInputStream()) {
+                    for (int n; fetching.contains(request) && (n = in.read(buffer)) != -1; ) {
+                        read += n;
+                        float percent = length > 0 ? Math.min(100f, 100f * read / length) : 0f;
+                        handler.post(() -> progress(request, Download.STATE_DOWNLOADING, percent));
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+            handler.post(() -> progress(request, Download.STATE_COMPLETED, 100f));
+        } catch (IOException | RuntimeException e) {
+            handler.post(() -> progress(request, Download.STATE_FAILED, -1f));
+        }
+    }
+
+    /** Applies a worker's news while its request is the download's and still running; else stops it. */
+    private void progress(DownloadRequest request, int state, float percent) {
+        Download download = downloads.get(request.id);
+        if (download == null || download.request != request || download.state != Download.STATE_DOWNLOADING) {
+            fetching.remove(request);
             return;
         }
-        for (Download download : downloads.values()) {
-            if (download.state == Download.STATE_QUEUED || download.state == Download.STATE_DOWNLOADING) {
-                handler.postDelayed(step, STEP_MS);
-                return;
-            }
+        if (state != Download.STATE_DOWNLOADING) {
+            fetching.remove(request);
         }
+        update(new Download(request, state, download.startTimeMs, System.currentTimeMillis(),
+                percent < 0 ? download.getPercentDownloaded() : percent));
     }
 
     private void update(Download download) {
