@@ -75,10 +75,12 @@ public class ExoPlayerSingleton {
     }
 
     /**
-     * Each call builds a new player without releasing the previous one. The handler is created
-     * after the player, so endProgress before this call throws.
+     * Each call releases the previous player and builds a new one. The handler is created after
+     * the player, so endProgress before this call throws.
      */
     public SimpleExoPlayer instantiatePlayer(Context context, String licenseUrl, RenderersFactory renderersFactory) {
+        if (mPlayer != null)
+            mPlayer.release();
         createPlayer(context.getApplicationContext(), licenseUrl, renderersFactory);
         mHandler = new Handler();
         return mPlayer;

@@ -28,10 +28,12 @@ public class Helper {
             connection.setDoInput(true);
             connection.connect();
             Rect rect = new Rect();
-            // The input stream and the connection are never closed here.
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input, rect, options);
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input, rect, options);
+                return myBitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Log.e("T", "getBitmapFromURL: ", e);
             return null;
@@ -55,6 +57,7 @@ public class Helper {
             } else if (conn.getResponseCode() > 299 && conn.getResponseCode() < 400) {
                 myURL = resolveURL(conn.getHeaderField("location"));
             }
+            conn.disconnect();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();

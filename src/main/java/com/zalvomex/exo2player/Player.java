@@ -219,6 +219,7 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
                 // Kept for setVolume and getDuration, which need the MediaPlayer on the VideoView
                 // path. It stays null until the first prepare.
                 Player.this.mMediaPlayer = mediaPlayer;
+                isPreparing = false;
                 if (mCallback != null)
                     mCallback.onPlayerPrepared();
             }
@@ -239,6 +240,7 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
     }
 
     private DefaultTrackSelector trackSelector;
+    private com.google.android.exoplayer2.Player.EventListener mEventListener;
 
     private DefaultBandwidthMeter bandwidthMeter;
     TrackSelectionHelper trackSelectionHelper;
@@ -252,8 +254,9 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
         trackSelectionHelper = new TrackSelectionHelper(trackSelector, ExoPlayerSingleton.getInstance().getVideoTrackSelectionFactory());
 
 
-        // Each Player that is built adds its own listener to the shared singleton player.
-        ExoPlayerSingleton.getInstance().getPlayer().addListener(new com.google.android.exoplayer2.Player.EventListener() {
+        // Each Player that is built adds its own listener to the shared singleton player, and
+        // removes it when detached.
+        ExoPlayerSingleton.getInstance().getPlayer().addListener(mEventListener = new com.google.android.exoplayer2.Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, Object o, int i) {
                 Log.v(TAG, "Listener-onTimelineChanged..."+ExoPlayerSingleton.getInstance().getPlayer().getDuration());
@@ -356,6 +359,7 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
                     ExoPlayerSingleton.getInstance().getPlayer().retry();
                 } else {
                     ExoPlayerSingleton.getInstance().getPlayer().stop(true);
+                    isPreparing = false;
                     loadingImageWrapper.setVisibility(GONE);
                     if (mCallback != null)
                         mCallback.onPlayerError(e);
@@ -615,11 +619,13 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
     }
 
     /**
-     * Each call creates a new Timer. The first tick comes after 1 s, then one every second. Ticks
-     * run on the timer thread and post their update to the UI thread through mCustomController,
-     * which must already be set.
+     * Each call cancels the previous Timer and creates a new one. The first tick comes after 1 s,
+     * then one every second. Ticks run on the timer thread and post their update to the UI thread
+     * through mCustomController, which must already be set.
      */
     private void startTimer(final TextView current, final TextView total, final DefaultTimeBar timeBar, final ExoPlayerProgressChangeCallback progressListener) {
+        if (mTimer != null)
+            mTimer.cancel();
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
@@ -1199,8 +1205,9 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
     private boolean mPlayerReleased;
 
     /**
-     * Stops the helper thread and drops the callback and the station listener, so the singletons
-     * stop calling into a detached view. The ExoPlayer is not released here.
+     * Stops the helper thread and the clock timer and drops the callback and the player and
+     * station listeners, so the singletons stop calling into a detached view. The ExoPlayer is
+     * not released here.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -1219,6 +1226,9 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
 
 
         mCallback = null;
+        ExoPlayerSingleton.getInstance().getPlayer().removeListener(mEventListener);
+        if (mTimer != null)
+            mTimer.cancel();
 
         if (mTritonListener != null) {
             TritonMediaPlayerSingleton.getInstance().removeListener(mTritonListener);

@@ -120,7 +120,7 @@ public class AnalyticsConstants {
      */
     public static final String KEY_CONTENT_PROGRESS_25_PERCENT = "25%";
     public static final String KEY_CONTENT_PROGRESS_50_PERCENT = "50%";
-    public static final String KEY_CONTENT_PROGRESS_75_PERCENT = "70%";
+    public static final String KEY_CONTENT_PROGRESS_75_PERCENT = "75%";
     public static final String KEY_CONTENT_PROGRESS_100_PERCENT = "100%";
     public static final String KEY_CONTENT_IS_LIKED = "ContentIsLiked";
     public static final String KEY_BANNER_NAME = "BannerName";

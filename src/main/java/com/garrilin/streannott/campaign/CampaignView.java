@@ -40,6 +40,7 @@ public class CampaignView extends FrameLayout {
     private boolean isAddPlaying = false;
 
     private CompositeDisposable mDisposable = new CompositeDisposable();
+    private final Handler mHandler = new Handler();
 
     public CampaignView(Context context) {
         super(context);
@@ -111,8 +112,8 @@ public class CampaignView extends FrameLayout {
 
     private void playAd(String url, int delay) {
         // A delay of 0 still defers loading to the next main-loop pass, after the layout params
-        // set in showAd apply.
-        new Handler().postDelayed(() -> playAd(url), delay);
+        // set in showAd apply. destroyAdPlayer drops a load still waiting.
+        mHandler.postDelayed(() -> playAd(url), delay);
     }
 
     private void playAd(String url) {
@@ -154,11 +155,14 @@ public class CampaignView extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
+        mDisposable.clear();
         super.onDetachedFromWindow();
     }
 
     public void destroyAdPlayer() {
         isAddPlaying = false;
+        mHandler.removeCallbacksAndMessages(null);
+        mDisposable.clear();
         if (mAdPlayerView != null) {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -243,7 +247,7 @@ public class CampaignView extends FrameLayout {
                                 .subscribe(new Observer<int[]>() {
                                     @Override
                                     public void onSubscribe(Disposable d) {
-
+                                        mDisposable.add(d);
                                     }
 
                                     @Override

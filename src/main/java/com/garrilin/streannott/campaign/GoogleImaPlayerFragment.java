@@ -400,6 +400,8 @@ public class GoogleImaPlayerFragment extends Fragment implements AdEvent.AdEvent
                 return new SsMediaSource.Factory(mDataSourceFactory).createMediaSource(uri);
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mDataSourceFactory).createMediaSource(uri);
+            case C.TYPE_OTHER:
+                return new ExtractorMediaSource.Factory(mDataSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }

@@ -228,10 +228,10 @@ public class AWSManager {
 
 
     /**
-     * Read-modify-write with no locking, so two saves running at the same time can drop one of the
-     * ARNs. The LinkedHashSet ignores duplicates.
+     * Read-modify-write under the class lock, shared with removeSubsription, so no save or
+     * removal is lost. The LinkedHashSet ignores duplicates.
      */
-    private static void saveSubsription(Context context, String subscriptionARN){
+    private static synchronized void saveSubsription(Context context, String subscriptionARN){
         Set<String> subscriptions = getSubscriptions(context);
         if(subscriptions == null){
             subscriptions = new LinkedHashSet<>();
@@ -247,7 +247,7 @@ public class AWSManager {
      * When nothing was ever saved there is nothing to remove, so the method returns without
      * writing an empty set.
      */
-    private static void removeSubsription(Context context, String subscriptionARN){
+    private static synchronized void removeSubsription(Context context, String subscriptionARN){
         Set<String> subscriptions = getSubscriptions(context);
         if(subscriptions == null){
             return;

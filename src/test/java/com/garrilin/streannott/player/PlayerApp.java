@@ -31,7 +31,7 @@ class PlayerApp extends ExternalResource {
 
     AppDriver app;
     LivePlayerWithAdsActivity live;
-    private ActivityController<LivePlayerWithAdsActivity> controller;
+    ActivityController<LivePlayerWithAdsActivity> controller;
     private boolean stopped;
 
     @Override

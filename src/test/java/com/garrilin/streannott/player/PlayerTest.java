@@ -16,6 +16,7 @@ import android.widget.VideoView;
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.activity.players.LivePlayerWithAdsActivity;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -302,6 +304,36 @@ public class PlayerTest {
         ((View) pa.live.findViewById(com.google.android.material.R.id.snackbar_action)).performClick();
         pa.app.idle(2000);
         assertEquals(pa.app.backend.url() + "media/v1.mp4", player.getCurrentUrl());
+        assertTrue(ExoPlayerSingleton.getInstance().isPlaying());
+    }
+
+    @Test
+    public void aRestartAfterAFailedPlayPlaysTheVodAgain() throws Exception {
+        Player player = pa.openFromPush("v1");
+        player.play(Uri.parse("no-scheme.mp4"), "", "", false, false, false);
+        pa.app.idle(1500);
+        pa.live.restartStream();
+        pa.app.idle(2000);
+        assertEquals(pa.app.backend.url() + "media/v1.mp4", player.getCurrentUrl());
+        assertTrue(ExoPlayerSingleton.getInstance().isPlaying());
+    }
+
+    private static long clocks() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    /** A live pushed while the player is open opens over it; then the system ends the old screen. */
+    @Test
+    public void aScreenOpenedOverThePlayerKeepsPlayingWhenTheOldOneEnds() throws Exception {
+        pa.openFromPush("v1");
+        SimpleExoPlayer first = exo();
+        ActivityController<LivePlayerWithAdsActivity> old = pa.controller.pause();
+        pa.open(pa.live.getIntent());
+        assertEquals(com.google.android.exoplayer2.Player.STATE_IDLE, first.getPlaybackState());
+        long clocks = clocks();
+        old.stop().destroy();
+        pa.app.idle(300);
+        assertEquals(clocks - 1, clocks());
         assertTrue(ExoPlayerSingleton.getInstance().isPlaying());
     }
 }

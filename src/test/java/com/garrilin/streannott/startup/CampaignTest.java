@@ -13,7 +13,9 @@ import com.garrilin.streannott.activity.SplashscreenActivity;
 import com.garrilin.streannott.campaign.CampaignView;
 import com.garrilin.streannott.campaign.GoogleImaPlayerFragment;
 import com.garrilin.streannott.campaign.inside_ad.AdPlayerView;
+import com.garrilin.streannott.campaign.inside_ad.model.InsideAd;
 import com.garrilin.streannott.campaign.inside_poll.PollView;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -102,6 +104,21 @@ public class CampaignTest extends StartupTestBase {
         assertTrue(app.backend.requests().stream().anyMatch(r -> r.get("path").equals("GET /vast/none")));
         assertNull(imaPlayer(splash));
         assertEquals(1, app.backend.impressions("ad_splash"));
+    }
+
+    @Test
+    public void aBannerStillWaitingGoesWithTheAdPlayer() {
+        campaign().addProperty("signedInUsersOnly", false);
+        Activity splash = app.launchSplash(null);
+        app.idle(1500);
+        JsonObject ad = campaign().getAsJsonObject("insideAd");
+        ad.addProperty("type", "affiliate_banners");
+        ad.addProperty("startAfterSeconds", 1);
+        CampaignView view = splash.findViewById(R.id.campaignView);
+        view.showAd(new Gson().fromJson(ad, InsideAd.class), 0);
+        view.destroyAdPlayer();
+        app.idle(1500);
+        assertNull(child(splash, AdPlayerView.class));
     }
 
     private JsonObject campaign() {

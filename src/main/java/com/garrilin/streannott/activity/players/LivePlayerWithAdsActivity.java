@@ -33,6 +33,7 @@ import com.garrilin.streannott.util.SharedPreferencesHelper;
 import com.github.rubensousa.previewseekbar.exoplayer.PreviewTimeBarLayout;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.TimeBar;
@@ -74,6 +75,7 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
     boolean keepActivity;
 
     private Player player;
+    private SimpleExoPlayer exoPlayer;
     private PreviewTimeBarLayout previewLayout;
     private ExoPlayerManager previewManager;
     private TextView titleView;
@@ -131,7 +133,7 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
             getSupportActionBar().hide();
 
         // The Player view binds the shared ExoPlayer while it is inflated, so it must exist first.
-        ExoPlayerSingleton.getInstance().instantiatePlayer(this, getString(R.string.player_license_url), new DefaultRenderersFactory(this));
+        exoPlayer = ExoPlayerSingleton.getInstance().instantiatePlayer(this, getString(R.string.player_license_url), new DefaultRenderersFactory(this));
         setContentView(R.layout.player_activity_live);
 
         player = findViewById(R.id.player_live);
@@ -209,7 +211,8 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
         unregisterReceiver(insideLiveReceiver);
         disposables.dispose();
         previewManager.releasePlayers();
-        if (!floating) {
+        // A player screen opened over this one has built its own shared player, which stays.
+        if (!floating && exoPlayer == ExoPlayerSingleton.getInstance().getPlayer()) {
             player.stop();
             player.release();
             ExoPlayerSingleton.getInstance().getPlayer().release();
@@ -343,8 +346,7 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
     }
 
     /**
-     * e is null when the radio station fails. Retry plays the VOD anew: Player.restartStream is
-     * ignored until a play has reached ready.
+     * e is null when the radio station fails. Retry plays the VOD anew.
      */
     @Override
     public void onPlayerError(ExoPlaybackException e) {
