@@ -547,6 +547,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
                         mWishList.setEnabled(true);
                     }, e -> {
                         mWishList.setEnabled(true);
+                        wishListFailed();
                     }));
         } else {
             JsonObject jsonObject = new JsonObject();
@@ -578,7 +579,24 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
                         mWishList.setSelected(true);
                         oa1.cancel();
                         mWishList.setEnabled(true);
-                    }, e -> mWishList.setEnabled(true)));
+                    }, e -> {
+                        mWishList.setEnabled(true);
+                        wishListFailed();
+                    }));
+        }
+    }
+
+    /**
+     * A failed request leaves the selected state as it was: the pulse stops and oa2 grows the icon
+     * back without swapping its drawable, and the user is told.
+     */
+    private void wishListFailed() {
+        oa2.removeAllListeners();
+        oa1.cancel();
+        if (getContext() instanceof BaseActivity) {
+            ((BaseActivity) getContext()).showSnackbarMessage(R.string.server_error_try_again);
+        } else {
+            Toast.makeText(getContext(), R.string.server_error_try_again, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -587,6 +605,10 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
      * on to oa2, which restores full width and then shows the new drawable.
      */
     private void animateWishListImage(Drawable drawable) {
+        // Listeners of an earlier tap are dropped, so each cancel starts oa2 once and only this
+        // tap's drawable is applied.
+        oa1.removeAllListeners();
+        oa2.removeAllListeners();
         oa1.setRepeatCount(ValueAnimator.INFINITE);
         oa1.setRepeatMode(ValueAnimator.REVERSE);
         oa1.setDuration(500);
@@ -672,7 +694,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
             DownloadedMediaUtil.updateDownload(mVod, () -> {
                 setDownload();
             });
-        } else if (DownloadedMediaUtil.isDownloaded(mVod.getId())) {
+        } else if (DownloadedMediaUtil.getDownload(mVod.getId()) != null) {
             DownloadedMediaUtil.updateDownload(mVod, () -> {
                 mDownloadBtn.setEnabled(true);
                 mDownloadBtn.setVisibility(GONE);
@@ -851,14 +873,15 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
 
     /**
      * Polls the download state every 3000 ms by rescheduling itself. Pending callbacks are cleared
-     * first so repeated calls never run parallel loops. The loop ends on completion or when the
+     * first so repeated calls never run parallel loops. The next poll is scheduled before the state
+     * is read, so that a completed download clears it: the loop ends on completion or when the
      * view is detached.
      */
     private void startProgressWatcher() {
         mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(() -> {
-            setDownload();
             startProgressWatcher();
+            setDownload();
         }, 3000);
     }
 
@@ -920,6 +943,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
         movieInfoGenreView.setVisibility(GONE);
         // The year, rating and duration are added in that order, each followed by " | ", and parts
         // that are zero or empty are skipped.
+        movieYearRatingDurationView.setText("");
         if (vod.getYear() != 0) {
             movieYearRatingDurationView.setText(vod.getYear() + " | ");
         }
@@ -1043,9 +1067,10 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
      */
     public static void makeTextViewResizable(final TextView tv, final int maxLine, final String expandText, final String simplifyText, final boolean isFirstDraw) {
 
-        // The tag keeps the original full text. It is written only once, so later collapse and
-        // expand cycles always restore from the untouched text and never from a truncated copy.
-        if (tv.getTag() == null) {
+        // The tag keeps the original full text. It is written on the first draw of each text, so
+        // later collapse and expand cycles always restore from the untouched text and never from a
+        // truncated copy.
+        if (tv.getTag() == null || isFirstDraw) {
             tv.setTag(tv.getText());
         }
         ViewTreeObserver vto = tv.getViewTreeObserver();

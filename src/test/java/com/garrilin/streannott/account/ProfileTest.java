@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -289,6 +290,29 @@ public class ProfileTest {
         enterPin(pin);
         assertEquals("p2", lastProfileId());
         assertEquals(MainLayoutActivity.class.getName(), app.nextStarted().getComponent().getClassName());
+    }
+
+    /** Offline, asks for a PIN reset in the dialog shown last; says whether the failure went unhandled. */
+    private boolean resetFailsUnhandled() {
+        app.backend.stop();
+        Steps.clickDialog(BUTTON_POSITIVE);
+        app.idle(1500);
+        return ShadowLog.getLogsForTag("AppController").stream().anyMatch(log -> log.msg.startsWith("Unhandled"));
+    }
+
+    @Test
+    public void chooserPinResetWithoutTheServerHandlesTheFailure() throws Exception {
+        choose(chooser(), 1);
+        enterPin("0000");
+        assertFalse(resetFailsUnhandled());
+    }
+
+    @Test
+    public void menuPinResetWithoutTheServerHandlesTheFailure() throws Exception {
+        choose(chooser(), 0);
+        list(app.settle(1500), R.id.main_account_profiles).getChildAt(1).performClick();
+        enterPin("0000");
+        assertFalse(resetFailsUnhandled());
     }
 
     @Test

@@ -98,6 +98,12 @@ public class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "es-rES")
+    public void tabTitlesFollowALocaleWithARegion() throws Exception {
+        assertEquals("Películas", signedInTabs().getTabAt(0).getText());
+    }
+
+    @Test
     @Config(qualifiers = "w600dp")
     public void tabStripStaysFixedUntilMoreThanThreeTabs() throws Exception {
         assertEquals(TabLayout.MODE_FIXED, signedInTabs().getTabMode());

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -37,12 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -221,6 +224,17 @@ public class VodDetailsTest {
         assertWishList(on);
     }
 
+    @Test
+    public void aFailedWishListRequestSaysSoAndKeepsTheIcon() throws Exception {
+        details("The Long Road");
+        app.backend.stop();
+        tap(R.id.movieWishList);
+        Browse.await(app, () -> app.current.findViewById(R.id.movieWishList).isEnabled(), 5000);
+        Browse.later(1500);
+        assertWishList(false);
+        assertTrue(app.visibleTexts().contains(app.current.getString(R.string.server_error_try_again)));
+    }
+
     private void assertWishList(boolean on) {
         assertEquals(on, app.current.findViewById(R.id.movieWishList).isSelected());
         assertTrue(wishListArt(on));
@@ -258,6 +272,17 @@ public class VodDetailsTest {
         assertTrue(app.current.findViewById(R.id.downloadMovie).isSelected());
         tap(R.id.downloadMovie);
         assertEquals(DownloadsActivity.class.getName(), app.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCompletedDownloadEndsThePolling() throws Exception {
+        details("The Long Road");
+        tap(R.id.downloadMovie);
+        Browse.await(app, () -> DownloadedMediaUtil.isDownloaded("v1"), 15000);
+        Browse.later(3000);
+        assertTrue(app.current.findViewById(R.id.downloadMovie).isSelected());
+        // No next poll is left waiting on the main thread.
+        assertEquals(Duration.ZERO, Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class AccountProfileChooserAdapter extends RecyclerView.Adapter<AccountPr
     public void onBindViewHolder(ViewHolder holder, int position) {
         AccountProfile profile = mData.get(position);
         holder.account_profile_tv.setText(profile.getName());
-        // Profiles without an image keep whatever image the recycled view last showed.
+        // Profiles without an image show the placeholder, also in a recycled view.
         if (profile.getImage() != null) {
             // Errors while building the proxy URL or starting the load are logged and the row
             // keeps its text only.
@@ -73,6 +73,9 @@ public class AccountProfileChooserAdapter extends RecyclerView.Adapter<AccountPr
             } catch (Exception e) {
                 Log.e("", "getView: ", e);
             }
+        } else {
+            Picasso.get().cancelRequest(holder.account_profile_image);
+            holder.account_profile_image.setImageResource(R.drawable.ic_account_circle_white_24dp);
         }
     }
 
@@ -112,6 +115,8 @@ public class AccountProfileChooserAdapter extends RecyclerView.Adapter<AccountPr
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.setData(mIntent.getData());
+                    // Closed first, so its window does not outlive the cleared task.
+                    dialog.dismiss();
                     context.startActivity(i);
 
                 } else {
@@ -164,6 +169,7 @@ public class AccountProfileChooserAdapter extends RecyclerView.Adapter<AccountPr
                                         }, throwable -> {
                                         });
                             }
+                        }, e -> {
                         });
             });
             negativeButton.setOnClickListener(view -> dialog.dismiss());

@@ -246,6 +246,7 @@ public class AccountProfileMenuAdapter extends RecyclerView.Adapter<AccountProfi
                                 }, throwable -> {
                                 });
                             }
+                        }, e -> {
                         });
             });
             negativeButton.setOnClickListener(view -> dialog.dismiss());

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,8 +50,8 @@ public class VodsAdapter extends RecyclerView.Adapter<VodsAdapter.ViewHolder> {
         // getFullReseller() must return non-null here, or construction throws. Both constructors
         // share this precondition.
         showTitles = SharedPreferencesHelper.getFullReseller().isShowVodTitle();
-        // With this constructor, itemClick would throw, because it reads similarVods.
-        similarVods = null;
+        // A tap indexes similarVods with the row's position, so the row's own list serves as both.
+        similarVods = vods;
     }
 
     public VodsAdapter(Context context, List<VideoOnDemand> vods, String tag, List<VideoOnDemand> similarVods) {
@@ -75,11 +76,14 @@ public class VodsAdapter extends RecyclerView.Adapter<VodsAdapter.ViewHolder> {
             picasso = Picasso.get();
         }
 
-        // Nothing is cleared for recycled holders. When the poster is blank the old image stays,
-        // and the title keeps its last text and visibility.
+        // A recycled holder is cleared: a blank poster shows the placeholder colour, and a VOD
+        // without info hides the title.
         final VideoOnDemand vod = vods.get(position);
         if (vod.getPosterImage() != null && !vod.getPosterImage().trim().equals("")) {
             picasso.load(vod.getPosterImage()).error(R.color.transparent_black).placeholder(R.color.transparent_black).into(holder.item_vod_image);
+        } else {
+            picasso.cancelRequest(holder.item_vod_image);
+            holder.item_vod_image.setImageResource(R.color.transparent_black);
         }
 
         if (vod.getVideoOnDemandInfo() != null) {
@@ -87,12 +91,13 @@ public class VodsAdapter extends RecyclerView.Adapter<VodsAdapter.ViewHolder> {
                 holder.item_vod_title.setText(vod.getVideoOnDemandInfo().getTitle());
                 holder.item_vod_title.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.item_vod_title.setVisibility(View.GONE);
         }
     }
 
     /**
-     * Indexes similarVods, not vods, with the clicked adapter position. Both lists must line up
-     * and similarVods must be set.
+     * Indexes similarVods, not vods, with the clicked adapter position. Both lists must line up.
      */
     public void itemClick(int position) {
         VideoOnDemand vod = similarVods.get(position);
@@ -147,8 +152,7 @@ public class VodsAdapter extends RecyclerView.Adapter<VodsAdapter.ViewHolder> {
                             }
                         }
                     }
-                }, throwable -> {
-                });
+                }, throwable -> Toast.makeText(context, R.string.server_error_try_again, Toast.LENGTH_SHORT).show());
     }
 
     @Override
@@ -227,9 +231,11 @@ public class VodsAdapter extends RecyclerView.Adapter<VodsAdapter.ViewHolder> {
 
         @Override
         public void onClick(View v) {
-            // getPosition() is the older RecyclerView position accessor. It can be NO_POSITION
-            // while the holder is being removed.
-            itemClick(getPosition());
+            // getPosition() is the older RecyclerView position accessor. It is NO_POSITION while
+            // the holder is being removed, and such a click is ignored.
+            if (getPosition() != RecyclerView.NO_POSITION) {
+                itemClick(getPosition());
+            }
         }
     }
 }

@@ -112,9 +112,9 @@ public class LayoutWrapperTabLayout extends TabLayout {
             Locale loc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getResources().getConfiguration().getLocales().get(0) : context.getResources().getConfiguration().locale;
             String title = position + "";
             for (CategoryInfo categoryInfo : categories.get(position).getCategoryInfos()) {
-                // Matches against the full locale string, so a language code of "en" does not
-                // match a locale of "en_US".
-                if (categoryInfo.getLanguageCode().equals(loc.toString())) {
+                // Matches the full locale string or its language, so a language code of "en"
+                // matches a locale of "en_US" too.
+                if (categoryInfo.getLanguageCode().equals(loc.toString()) || categoryInfo.getLanguageCode().equals(loc.getLanguage())) {
                     return categoryInfo.getName();
                 }
             }
