@@ -422,10 +422,10 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
             byte[] bitmapdata = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
             RetrofitTasks.uploadAvatar(imageFile, new OnImageUploadCallback() {
                 @Override
                 public void uploaded(UserDTO user) {
@@ -441,6 +441,7 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
 
         } catch (IOException e) {
             e.printStackTrace();
+            showSnackbarMessage(R.string.profile_image_not_read);
         }
 
 
@@ -483,7 +484,7 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
                     LocaleHelper.getStringWithLocaleById(R.string.ok, SharedPreferencesHelper.getSelectedLanguage(), this));
 
         } else {
-            if (this.mResellerDTO.isRedirectToProfileScreenAfterLogin() &&
+            if (mResellerDTO != null && mResellerDTO.isRedirectToProfileScreenAfterLogin() &&
                     (register_birth_date.getText().length() == 0 || register_gender.getCheckedRadioButtonId() == -1)) {
                 if (mResellerDTO != null) {
                     if (mResellerDTO.isRedirectToProfileScreenAfterLogin()) {
@@ -662,6 +663,10 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
 
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
+                Helper.showAlert(ProfileActivity.this,
+                        LocaleHelper.getStringWithLocaleById(R.string.server_error, SharedPreferencesHelper.getSelectedLanguage(), ProfileActivity.this),
+                        LocaleHelper.getStringWithLocaleById(R.string.server_error_try_again, SharedPreferencesHelper.getSelectedLanguage(), ProfileActivity.this),
+                        LocaleHelper.getStringWithLocaleById(R.string.ok, SharedPreferencesHelper.getSelectedLanguage(), ProfileActivity.this));
             }
         });
 
@@ -699,7 +704,7 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
                             .putUsername(response.body().getUsername())
                             .putFirstName(response.body().getFirstname())
                             .putLastName(response.body().getLastname())
-                            .putEmail(response.body().getUsername())
+                            .putEmail(register_email.getText().toString())
                             .putPhone(response.body().getPhone())
                             .putBirthday(new Date(response.body().getDateOfBirth()))
                             .putGender(gender)
@@ -734,6 +739,7 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
                     }
                     register_button.setEnabled(true);
                 } else {
+                    register_button.setEnabled(true);
                     try {
                         if (response != null && response.errorBody() != null) {
                             if (response.code() == 401) {
@@ -758,6 +764,11 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
 
             @Override
             public void onFailure(Call<UserDTO> call, Throwable t) {
+                register_button.setEnabled(true);
+                Helper.showAlert(ProfileActivity.this,
+                        LocaleHelper.getStringWithLocaleById(R.string.server_error, SharedPreferencesHelper.getSelectedLanguage(), ProfileActivity.this),
+                        LocaleHelper.getStringWithLocaleById(R.string.server_error_try_again, SharedPreferencesHelper.getSelectedLanguage(), ProfileActivity.this),
+                        LocaleHelper.getStringWithLocaleById(R.string.ok, SharedPreferencesHelper.getSelectedLanguage(), ProfileActivity.this));
             }
         });
 

@@ -299,7 +299,7 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
             } catch (Exception e) {
 
             }
-            String country = register_country.getSelectedItem() != null ? register_country.getSelectedItem().toString() : "";
+            String country = register_country.getSelectedItemPosition() > 0 ? register_country.getSelectedItem().toString() : "";
 
             int gender = -1;
             if (register_gender.getCheckedRadioButtonId() != -1) {
@@ -469,7 +469,7 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
 
                         if (error.getCode() == 622) {
                             Helper.showAlert(contex, LocaleHelper.getStringWithLocaleById(R.string.username_mail_exist_title, SharedPreferencesHelper.getSelectedLanguage(), contex),
-                                    LocaleHelper.getStringWithLocaleById(R.string.username_mail_exist_title, SharedPreferencesHelper.getSelectedLanguage(), contex),
+                                    LocaleHelper.getStringWithLocaleById(R.string.username_mail_exist_text, SharedPreferencesHelper.getSelectedLanguage(), contex),
                                     LocaleHelper.getStringWithLocaleById(R.string.ok, SharedPreferencesHelper.getSelectedLanguage(), contex));
                         } else if (error.getCode() == 633) {
                             SharedPreferencesHelper.putUsername(register_email.getText().toString());
@@ -709,7 +709,7 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
                 firebaseAnalyticsBundleBuilder.buildAndSend("PlayInsideAd");
                 new FirebaseAnalyticsBundleBuilder().sendSegmentAdDisplayed(SharedPreferencesHelper.getGeneratedSessionId(), null, null, null, null, null,
                         null, mActiveInsideAd.getId(), mActiveInsideAd.getName(), mActiveInsideAd.getDurationInSeconds(),
-                        "loginConnect", mActiveInsideAd.getType());
+                        "register", mActiveInsideAd.getType());
             }
         }
 

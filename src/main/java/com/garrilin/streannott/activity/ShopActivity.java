@@ -610,9 +610,11 @@ public class ShopActivity extends BaseActivity implements BackHandledFragment.Ba
             if (!AppController.isUserLoggedIn) {
                 // Chooses where a logged-out user goes when leaving. Registration is restricted
                 // separately for "stb" and for other device kinds; when it is restricted, the user
-                // goes to plain login. mFullReseller must be non-null.
-                if ((mFullReseller.isRestrictUserRegistrationFromApp() && !mDeviceKind.equals("stb"))
-                        || (mFullReseller.isRestrictUserRegistrationFromAppSTB() && mDeviceKind.equals("stb")))
+                // goes to plain login. Before the plans load, or with no full reseller stored, the
+                // basic reseller that the splash stored tells.
+                BasicResellerDTO reseller = mFullReseller != null ? mFullReseller : AppDatabaseProvider.provideBasicResellerDataSource().getBasicReseller();
+                if ((reseller.isRestrictUserRegistrationFromApp() && !mDeviceKind.equals("stb"))
+                        || (reseller.isRestrictUserRegistrationFromAppSTB() && mDeviceKind.equals("stb")))
                     startActivity(new Intent(this, LoginActivity.class));
                 else
                     startActivity(new Intent(this, LoginConnectActivity.class));

@@ -963,14 +963,16 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
 
     /**
      * Any earlier pending jump is cancelled, so only the latest call acts, one second after it is
-     * made. It presses Enter only with no ad showing, the splash video hidden, and the version
-     * check done with no update. Otherwise it just shows the Enter button.
+     * made. It presses Enter only with no ad or poll showing (polls show to logged-in users), the
+     * splash video hidden, and the version check done with no update. Otherwise it just shows the
+     * Enter button.
      */
     private void skipScreen() {
         mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(() -> {
             try {
-                if (mActiveInsideAd == null && splash_background_video.getVisibility() != View.VISIBLE
+                if (mActiveInsideAd == null && (mActivePoll == null || !AppController.isUserLoggedIn)
+                        && splash_background_video.getVisibility() != View.VISIBLE
                         && versionChecked && !hasNewVersion) {
                     if (login_enter_btn.isEnabled()) {
                         login_enter_btn.performClick();
@@ -1266,14 +1268,14 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
     }
 
     /**
-     * Every launch from here, including store and ad links, carries the splash intent's data, or
-     * else the install referrer. The caller's own data is replaced.
+     * Every launch from here without data of its own carries the splash intent's data, or else the
+     * install referrer. A caller's own data, such as a store link, is kept.
      */
     @Override
     public void startActivity(Intent intent) {
-        if (getIntent() != null && getIntent().getData() != null) {
+        if (intent.getData() == null && getIntent() != null && getIntent().getData() != null) {
             intent.setData(getIntent().getData());
-        } else if (referrer != null) {
+        } else if (intent.getData() == null && referrer != null) {
             intent.setData(Uri.parse(referrer));
         }
 
@@ -1467,13 +1469,17 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
 
         @JavascriptInterface
         public void startAd() {
+            // Read once: another thread clears the field when the ad ends or Enter is pressed.
+            InsideAd ad = mActiveInsideAd;
+            if (ad == null) {
+                return;
+            }
             runOnUiThread(() -> {
                 mCampaignView.setVisibility(View.VISIBLE);
                 mCampaignView.getContainerView().setVisibility(View.VISIBLE);
                 mCampaignView.getAdPlayerView().setVisibility(View.VISIBLE);
             });
-            // mActiveInsideAd must be non-null here, or this throws.
-            RetrofitTasks.putInsideAdImpression(mActiveInsideAd.getId());
+            RetrofitTasks.putInsideAdImpression(ad.getId());
             new FirebaseAnalyticsBundleBuilder().sendSegmentAdDisplayed(
                     SharedPreferencesHelper.getGeneratedSessionId(),
                     null,
@@ -1482,12 +1488,12 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
                     null,
                     null,
                     null,
-                    mActiveInsideAd.getId(),
-                    mActiveInsideAd.getName(),
-                    mActiveInsideAd.getDurationInSeconds(),
+                    ad.getId(),
+                    ad.getName(),
+                    ad.getDurationInSeconds(),
                     "splash",
-                    mActiveInsideAd.getType());
-            CampaignAnalytics.sendStartCampaign("Splash", mActiveInsideAd);
+                    ad.getType());
+            CampaignAnalytics.sendStartCampaign("Splash", ad);
         }
 
         @JavascriptInterface

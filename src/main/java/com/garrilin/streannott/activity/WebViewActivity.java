@@ -31,6 +31,10 @@ import com.garrilin.streannott.util.SharedPreferencesHelper;
 import com.garrilin.streannott.util.UrlHandler;
 import com.garrilin.streannott.util.views.WebViewRedirectResolver;
 
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -95,11 +99,11 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
         if (intentWebURL != null && !intentWebURL.equals("")) {
             // desktop browser user agent for external pages
             webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/74.0.3729.169 Safari/537.36");
-            webView.loadUrl(intentWebURL, getHeaders());
+            loadUrlWithHeaders(intentWebURL);
             webView_title_wrapper.setVisibility(View.GONE);
         } else {
             intentWebURL = UrlHandler.getBuyWebUrl();
-            webView.loadUrl(UrlHandler.getBuyWebUrl(), getHeaders());
+            loadUrlWithHeaders(UrlHandler.getBuyWebUrl());
         }
 
         Logger.log("webViewActivity "+ intentWebURL);
@@ -212,6 +216,15 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
         return super.onKeyDown(keyCode, event);
     }
 
+    // The geocoder lookup in getHeaders may wait on the network, so the headers are made off the
+    // main thread and the page is loaded once they are ready.
+    private void loadUrlWithHeaders(String url) {
+        Single.fromCallable(this::getHeaders)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(headers -> webView.loadUrl(url, headers));
+    }
+
     private Map<String, String> getHeaders() {
         String address;
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
@@ -255,11 +268,9 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
             }
         }
 
-        if (basicResellerDTO != null) {
-            Logger.log("resellerDTO.getImage()" + resellerLogo);
-            if (resellerLogo != null) {
-                headersMap.put("logo", resellerLogo);
-            }
+        Logger.log("resellerDTO.getImage()" + resellerLogo);
+        if (resellerLogo != null) {
+            headersMap.put("logo", resellerLogo);
         }
         return headersMap;
     }

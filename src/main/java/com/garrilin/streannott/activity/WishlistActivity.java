@@ -85,10 +85,8 @@ public class WishlistActivity extends BaseActivity implements BackHandledFragmen
                             }
                         } else {
                             try {
-                                if (response.errorBody() != null) {
-                                    if (response.code() == 401) {
-                                        RetrofitTasks.refreshTokenIfExist("searchContent");
-                                    }
+                                if (response.code() == 401) {
+                                    RetrofitTasks.refreshTokenIfExist("searchContent");
                                 } else {
                                     if (response.code() == 404) {
                                         showSnackbarMessageWithAction(getString(R.string.nothing_found), getString(R.string.ok), view -> {
@@ -110,7 +108,10 @@ public class WishlistActivity extends BaseActivity implements BackHandledFragmen
 
                     @Override
                     public void onFailure(@NonNull Call<List<FeaturedContentDTO>> call, @NonNull Throwable t) {
-
+                        hideGlobalProgress();
+                        showSnackbarMessageWithAction(getString(R.string.server_error_try_again), getString(R.string.ok), view -> {
+                            finish();
+                        });
                     }
                 });
     }
@@ -135,6 +136,7 @@ public class WishlistActivity extends BaseActivity implements BackHandledFragmen
 
                     @Override
                     public void onNext(VideoOnDemand videoOnDemand) {
+                        hideGlobalProgress();
                         vodClicked(videoOnDemand, featuredContentDTO);
                     }
 

@@ -26,12 +26,14 @@ import com.garrilin.streannott.activity.MainLayoutActivity;
 import com.garrilin.streannott.activity.ProfileActivity;
 import com.garrilin.streannott.activity.SettingsActivity;
 import com.garrilin.streannott.activity.ShopActivity;
+import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.model.Token;
 import com.garrilin.streannott.model.user.AccountProfile;
 import com.garrilin.streannott.util.SharedPreferencesHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +155,32 @@ public class ProfileTest {
         app.idle(2000);
         assertEquals("Dawson", user.get("lastname").getAsString());
         assertTrue(Steps.alerts(app, R.string.successfully_edited_text));
+    }
+
+    @Test
+    public void saveWorksWithNoResellerStored() throws Exception {
+        Activity main = app.startSignedIn();
+        SharedPreferencesHelper.putFullReseller(null);
+        Shadows.shadowOf(main).clickMenuItem(R.id.menu_main_profile);
+        Activity profile = app.settle(1000);
+        Steps.type(profile, R.id.register_firstname, "Danielle");
+        profile.findViewById(R.id.register_button).performClick();
+        app.idle(1000);
+        assertEquals("Danielle", app.backend.user("demo").get("firstname").getAsString());
+    }
+
+    @Test
+    public void aFailedSaveCanBeTriedAgain() throws Exception {
+        Activity profile = openProfile();
+        HttpServer server = Steps.errorServer(500, 500);
+        AppController.setServerBaseUrl("http://localhost:" + server.getAddress().getPort() + "/");
+        AppController.resetApiInterface();
+        View save = profile.findViewById(R.id.register_button);
+        save.performClick();
+        app.idle(1000);
+        server.stop(0);
+        assertTrue(Steps.alerts(app, R.string.server_error_try_again));
+        assertTrue(save.isEnabled());
     }
 
     @Test

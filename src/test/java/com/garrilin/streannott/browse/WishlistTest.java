@@ -1,6 +1,9 @@
 package com.garrilin.streannott.browse;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,6 +18,7 @@ import com.garrilin.streannott.activity.WishlistActivity;
 import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.util.SharedPreferencesHelper;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,9 +77,11 @@ public class WishlistTest {
         Browse.await(app, () -> grid.getChildCount() == 2, 5000);
         assertTrue(grid.getLayoutManager() instanceof GridLayoutManager);
         assertTrue(app.visibleTexts().contains("Mountain Days: Spring"));
+        Activity list = app.current;
         tapItem(grid, 0);
-        // The item's link opens the main screen, which opens the VOD.
+        // The item's link opens the main screen, which opens the VOD; the list is no longer loading.
         assertTrue(Browse.follow(app) instanceof MainLayoutActivity);
+        assertFalse(loading(list));
         Activity details = Browse.follow(app);
         assertTrue(details instanceof VodDetailsActivity);
         Browse.await(app, () -> details.findViewById(R.id.movieTitle) != null, 5000);
@@ -82,6 +92,41 @@ public class WishlistTest {
     public void anEmptyListSaysNothingFound() throws Exception {
         myList();
         Browse.await(app, () -> app.visibleTexts().contains("Nothing found."), 5000);
+    }
+
+    @Test
+    public void aServerErrorOrNoAnswerSaysSo() throws Exception {
+        Activity main = app.startSignedIn();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        AppController.setServerBaseUrl("http://localhost:" + server.getAddress().getPort() + "/");
+        AppController.resetApiInterface();
+        String message = main.getString(R.string.server_error_try_again);
+        // First the server answers with an error, then it is gone.
+        for (int i = 0; i < 2; i++) {
+            Shadows.shadowOf(main).clickMenuItem(R.id.menu_main_my_list);
+            Activity list = Browse.follow(app);
+            Browse.await(app, () -> app.visibleTexts().contains(message), 5000);
+            assertFalse(loading(list));
+            server.stop(0);
+        }
+    }
+
+    /** Whether the screen shows its loading overlay. */
+    private static boolean loading(Activity screen) {
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child.isShown() && child instanceof ViewGroup && ((ViewGroup) child).getChildAt(0) instanceof ProgressBar) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

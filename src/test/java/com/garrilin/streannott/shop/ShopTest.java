@@ -18,6 +18,7 @@ import com.garrilin.streannott.activity.ShopActivity;
 import com.garrilin.streannott.activity.SplashscreenActivity;
 import com.garrilin.streannott.activity.VodDetailsActivity;
 import com.garrilin.streannott.fcm.GarrilinFirebaseMessagingService;
+import com.garrilin.streannott.util.SharedPreferencesHelper;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -181,7 +182,17 @@ public class ShopTest {
 
     @Test
     public void signedOutBackGoesToSignIn() throws Exception {
-        ShopActivity screen = shop.open();
+        backAfterSignOut(shop.open());
+    }
+
+    @Test
+    public void signedOutBackWithNoFullResellerStoredGoesToSignIn() throws Exception {
+        shop.main = app.startSignedIn();
+        SharedPreferencesHelper.putFullReseller(null);
+        backAfterSignOut(shop.reopen());
+    }
+
+    private void backAfterSignOut(ShopActivity screen) {
         // The backend signs the user out by a push (code 5), which restarts the app at the splash.
         Bundle data = new Bundle();
         data.putString("code", "5");

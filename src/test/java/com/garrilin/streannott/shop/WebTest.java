@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,8 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -117,6 +124,7 @@ public class WebTest {
         app.idle(300);
         NotificationManager notifications = (NotificationManager) app.current.getSystemService(Context.NOTIFICATION_SERVICE);
         Activity page = app.open(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        app.idle(300);
 
         WebView view = page.findViewById(R.id.webview);
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
@@ -136,7 +144,32 @@ public class WebTest {
     private Activity openPage() throws Exception {
         Intent next = shop.next();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        return app.open(next);
+        Activity page = app.open(next);
+        app.idle(300);
+        return page;
+    }
+
+    @Test
+    @Config(shadows = GeocoderOnTheNetwork.class)
+    public void theGeocoderIsNotAskedOnTheMainThread() throws Exception {
+        String url = app.backend.url() + "news";
+        GeocoderOnTheNetwork.onMainThread = false;
+        Activity page = app.open(WebViewActivity.createIntent(AppController.getInstance(), url));
+        app.idle(300);
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertFalse(GeocoderOnTheNetwork.onMainThread);
+    }
+
+    /** A geocoder that asks its server for each lookup, which may take long on a slow network. */
+    @Implements(Geocoder.class)
+    public static class GeocoderOnTheNetwork {
+        static volatile boolean onMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            return Collections.emptyList();
+        }
     }
 
     private static WebViewActivity.WebAppInterface bridge(ShadowWebView web) {

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.activity.LoginActivity;
@@ -56,6 +57,35 @@ public class CampaignTest extends StartupTestBase {
         assertEquals(View.VISIBLE, enter.getVisibility());
         enter.performClick();
         assertEquals(LoginActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void adPageStartingAfterEnterIsIgnored() {
+        campaign().addProperty("signedInUsersOnly", false);
+        Activity splash = app.launchSplash(null);
+        app.idle(1500);
+        WebView ad = child(splash, AdPlayerView.class);
+        splash.findViewById(R.id.login_enter_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), nextScreen());
+        ((SplashscreenActivity.WebAppInterface) shadowOf(ad).getJavascriptInterface("Android")).startAd();
+        app.idle(300);
+        assertEquals(0, app.backend.impressions("ad_splash"));
+    }
+
+    @Test
+    public void pollAloneStaysWhenTheSplashVideoEnds() throws Exception {
+        campaign().remove("insideAd");
+        app.backend.resellerFull().addProperty("useSplashScreenVideo", true);
+        app.backend.resellerFull().addProperty("splashScreenPortraitVideo", app.backend.url() + "media/splash.mp4");
+        app.startSignedIn();
+        Activity splash = app.launchSplash(null);
+        app.idle(1500);
+        shadowOf((VideoView) splash.findViewById(R.id.splash_background_video)).getOnCompletionListener().onCompletion(null);
+        app.idle(1500);
+        assertNotNull(child(splash, PollView.class));
+        assertNull(app.nextStarted());
+        splash.findViewById(R.id.login_enter_btn).performClick();
+        assertEquals(MainLayoutActivity.class.getName(), nextScreen());
     }
 
     @Test

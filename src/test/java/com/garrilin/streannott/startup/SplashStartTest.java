@@ -86,6 +86,17 @@ public class SplashStartTest extends StartupTestBase {
     }
 
     @Test
+    public void storeLinkOfTheUpdateIsKeptAfterAReferrer() {
+        app.backend.resellerBasic().addProperty("ottAppVersion", 999);
+        app.launchSplash(null);
+        sendReferrer();
+        app.idle(2500);
+        ShadowDialog.getLatestDialog().dismiss();
+        app.idle(200);
+        assertEquals(Uri.parse("market://details?id=com.garrilin.streannott"), app.nextStarted().getData());
+    }
+
+    @Test
     public void firstLaunchStoresTheLayoutWhichLocksPhonesToPortrait() throws Exception {
         launchAndSettle(2500);
         assertEquals(2, AppDatabaseProvider.provideApplicationLayoutDataSource().getApplicationLayout()
@@ -148,8 +159,7 @@ public class SplashStartTest extends StartupTestBase {
     @Test
     public void installReferrerIsCarriedIntoTheNextScreen() throws Exception {
         app.launchSplash(null);
-        AppController.getInstance().sendBroadcast(new Intent("broadcastInstallReferrrer")
-                .setPackage(AppController.getInstance().getPackageName()).putExtra("referrerId", "campaign42"));
+        sendReferrer();
 
         Activity next = app.settle(2500);
         assertTrue(next instanceof LoginActivity);
@@ -172,6 +182,11 @@ public class SplashStartTest extends StartupTestBase {
             assertEquals(Build.VERSION.RELEASE, request.get("x-os-version"));
             assertEquals(Helper.getMacAdress(context), request.get("x-device-id"));
         }
+    }
+
+    private static void sendReferrer() {
+        AppController.getInstance().sendBroadcast(new Intent("broadcastInstallReferrrer")
+                .setPackage(AppController.getInstance().getPackageName()).putExtra("referrerId", "campaign42"));
     }
 
     private List<String> paths() {
