@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Steps the account tests share. */
-class Steps {
+public class Steps {
 
     /** A device with Play services, as the splash asks before it offers sign-up. */
     @Implements(GoogleApiAvailability.class)
@@ -114,7 +114,7 @@ class Steps {
     }
 
     /** A server answering every request with this status and API error code: codes that the stand-in gives only for input the app never sends. */
-    static HttpServer errorServer(int status, int code) throws Exception {
+    public static HttpServer errorServer(int status, int code) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = ("{\"code\":" + code + ",\"message\":\"error " + code + "\"}").getBytes(StandardCharsets.UTF_8);

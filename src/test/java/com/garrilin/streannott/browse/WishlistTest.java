@@ -14,6 +14,7 @@ import com.garrilin.streannott.AppDriver;
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.activity.MainLayoutActivity;
 import com.garrilin.streannott.activity.VodDetailsActivity;
+import com.garrilin.streannott.account.Steps;
 import com.garrilin.streannott.activity.WishlistActivity;
 import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.util.SharedPreferencesHelper;
@@ -27,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,13 +95,7 @@ public class WishlistTest {
     @Test
     public void aServerErrorOrNoAnswerSaysSo() throws Exception {
         Activity main = app.startSignedIn();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = Steps.errorServer(500, 500);
         AppController.setServerBaseUrl("http://localhost:" + server.getAddress().getPort() + "/");
         AppController.resetApiInterface();
         String message = main.getString(R.string.server_error_try_again);
