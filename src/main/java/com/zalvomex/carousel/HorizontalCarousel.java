@@ -144,19 +144,19 @@ public class HorizontalCarousel extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        float DPOS = ev.getX();
+        float touchX = ev.getX();
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                mStartDragX = DPOS;
+                mStartDragX = touchX;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
                 // Wrap around when dragging past either end
-                if (mStartDragX < DPOS && getCurrentItem() == 0) {
+                if (mStartDragX < touchX && getCurrentItem() == 0) {
                     // getAdapter() is not null-checked here, so a drag with no adapter set throws.
                     currentPosition = getAdapter().getCount() - 1;
                     setCurrentItem(currentPosition);
-                } else if (mStartDragX > DPOS && getCurrentItem() == getAdapter().getCount() - 1) {
+                } else if (mStartDragX > touchX && getCurrentItem() == getAdapter().getCount() - 1) {
                     currentPosition = 0;
                     setCurrentItem(0);
                 }

@@ -65,7 +65,6 @@ public class ExoPlayerManager implements PreviewLoader {
      * This also assigns the field, so callers do not need to store the return value.
      */
     private SimpleExoPlayer createFullPlayer() {
-        DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
         WorstVideoTrackSelection.Factory trackSelectionFactory = new WorstVideoTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
@@ -117,20 +116,20 @@ public class ExoPlayerManager implements PreviewLoader {
     }
 
     public void prepareHLS() {
-        DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(context,
                 Util.getUserAgent(context, "previewHLS"),
-                BANDWIDTH_METER);
+                bandwidthMeter);
         HlsMediaSource videoSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
         loopingSource = new LoopingMediaSource(videoSource);
         isPrepared = true;
     }
 
     public void prepareMP4() {
-        DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(context,
                 Util.getUserAgent(context, "previewMP4"),
-                BANDWIDTH_METER);
+                bandwidthMeter);
 
         ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
         loopingSource = new LoopingMediaSource(videoSource);

@@ -29,8 +29,7 @@ public class Helper {
             connection.connect();
             Rect rect = new Rect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap myBitmap = BitmapFactory.decodeStream(input, rect, options);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input, rect, options);
             } finally {
                 connection.disconnect();
             }

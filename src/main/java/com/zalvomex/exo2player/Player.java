@@ -258,16 +258,16 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
         // removes it when detached.
         ExoPlayerSingleton.getInstance().getPlayer().addListener(mEventListener = new com.google.android.exoplayer2.Player.EventListener() {
             @Override
-            public void onTimelineChanged(Timeline timeline, Object o, int i) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 Log.v(TAG, "Listener-onTimelineChanged..."+ExoPlayerSingleton.getInstance().getPlayer().getDuration());
 
                 try {
                     // An HLS playlist with an end tag is on-demand, so next skips 15 s. Without
                     // the tag the stream is live, and next jumps to the default position. Non-HLS
                     // sources always skip 15 s.
-                    if (o instanceof HlsManifest) {
-                        if (((HlsManifest) o).mediaPlaylist.hasEndTag) {
-                            set30SecsNext();
+                    if (manifest instanceof HlsManifest) {
+                        if (((HlsManifest) manifest).mediaPlaylist.hasEndTag) {
+                            set15SecsNext();
                         } else {
 
                             exoNext.setImageDrawable(getResources().getDrawable(R.drawable.icon_15_forward));
@@ -283,7 +283,7 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
                             });
                         }
                     } else {
-                        set30SecsNext();
+                        set15SecsNext();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -298,8 +298,8 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
             }
 
             @Override
-            public void onLoadingChanged(boolean b) {
-                Log.v(TAG, "Listener-onLoadingChanged...isLoading:" + b);
+            public void onLoadingChanged(boolean isLoading) {
+                Log.v(TAG, "Listener-onLoadingChanged...isLoading:" + isLoading);
 
             }
 
@@ -387,7 +387,7 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
 
     }
 
-    private void set30SecsNext() {
+    private void set15SecsNext() {
         exoNext.setImageDrawable(getResources().getDrawable(R.drawable.icon_15_forward));
         exoNext.setOnClickListener(v -> {
             try {
@@ -492,42 +492,19 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
     public boolean isViewSplitted(boolean left) {
 
         // && binds tighter than ||, so each side's visibility is checked only for its own flag.
-        if (!left && containerRight.getVisibility() == View.VISIBLE
-                || left && containerLeft.getVisibility() == View.VISIBLE)
-            return true;
-        else
-            return false;
+        return !left && containerRight.getVisibility() == View.VISIBLE
+                || left && containerLeft.getVisibility() == View.VISIBLE;
 
 
     }
 
 
     public void cancelSplit() {
-        if (containerLeft.getChildCount() > 0) {
+        containerLeft.setVisibility(View.GONE);
+        containerLeft.removeAllViews();
 
-
-            containerLeft.setVisibility(View.GONE);
-
-            containerLeft.removeAllViews();
-        } else {
-
-            containerLeft.setVisibility(View.GONE);
-            containerLeft.removeAllViews();
-
-        }
-
-        if (containerRight.getChildCount() > 0) {
-
-
-            containerRight.setVisibility(View.GONE);
-
-            containerRight.removeAllViews();
-        } else {
-
-            containerRight.setVisibility(View.GONE);
-            containerRight.removeAllViews();
-
-        }
+        containerRight.setVisibility(View.GONE);
+        containerRight.removeAllViews();
 
 
         mSplitCallback.onChanged();
@@ -647,11 +624,11 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
      * to them. The labels are also recorded so seekTo can restart the timer with them. The first
      * argument shows the position, the second the duration.
      */
-    private void setLocaleEnglishForTimes(TextView total, TextView end) {
-        mPlayerPosition = total;
-        mPlayerDuration = end;
+    private void setLocaleEnglishForTimes(TextView positionView, TextView durationView) {
+        mPlayerPosition = positionView;
+        mPlayerDuration = durationView;
 
-        total.addTextChangedListener(new TextWatcher() {
+        positionView.addTextChangedListener(new TextWatcher() {
             private Formatter formatter;
             private StringBuilder formatBuilder;
             private boolean ignore = false;
@@ -691,10 +668,10 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
                 String dateString;
                 if (hours > 0) {
                     dateString = formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
-                    total.setText(dateString);
+                    positionView.setText(dateString);
                 } else {
                     dateString = formatter.format("%02d:%02d", minutes, seconds).toString();
-                    total.setText(dateString);
+                    positionView.setText(dateString);
                 }
                 Log.d(TAG, "beforeTextChanged: " + dateString);
             }
@@ -705,7 +682,7 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
             }
         });
 
-        end.addTextChangedListener(new TextWatcher() {
+        durationView.addTextChangedListener(new TextWatcher() {
             private Formatter formatter;
             private StringBuilder formatBuilder;
             private boolean ignore = false;
@@ -740,10 +717,10 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
                 String dateString;
                 if (hours > 0) {
                     dateString = formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
-                    end.setText(dateString);
+                    durationView.setText(dateString);
                 } else {
                     dateString = formatter.format("%02d:%02d", minutes, seconds).toString();
-                    end.setText(dateString);
+                    durationView.setText(dateString);
                 }
                 Log.d(TAG, "beforeTextChanged: " + dateString);
 
@@ -926,13 +903,12 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
         String previewUrlToLoad = previewUrl;
         if (progressUrl.equals(previewUrl))
             previewUrlToLoad = "";
-        final String previewUrlToLoadFinal = previewUrlToLoad;
 
         // Emits the stream URL, the progress image URL and the preview URL, in that order. Each
         // item is first handled on the io scheduler (bitmap download or redirect resolution), then
         // on the main thread. RxJava rejects null items, so previewUrlToLoad must be non-null
         // here.
-        Observable.just(url, progressUrl, previewUrlToLoadFinal).doOnNext(new Consumer<String>() {
+        Observable.just(url, progressUrl, previewUrlToLoad).doOnNext(new Consumer<String>() {
             @Override
             public void accept(String uri) throws Exception {
                 // release() sets this flag. Items still in flight after it are dropped here, and
@@ -1315,10 +1291,8 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
     public String getCurrentUrl() {
         if (isTritonPlaying())
             return TritonMediaPlayerSingleton.getInstance().getUrl();
-        else if (url != null)
-            return url;
         else
-            return null;
+            return url;
     }
 
     /**
@@ -1360,25 +1334,25 @@ public class Player extends FrameLayout implements PlayerInstance, PlayerViewIns
     }
 
     @Override
-    public void setPlayWhenReady(boolean st) {
-        Log.d(TAG, "setPlayWhenReady: " + st);
+    public void setPlayWhenReady(boolean playWhenReady) {
+        Log.d(TAG, "setPlayWhenReady: " + playWhenReady);
 
         if (hasOverlay()) {
-            if (st)
+            if (playWhenReady)
                 playTritonStation();
             else
                 pauseTritonStation();
         } else if (currentPlayer == ExoPlayerSingleton.getInstance().getPlayer()) {
-            ExoPlayerSingleton.getInstance().getPlayer().setPlayWhenReady(st);
+            ExoPlayerSingleton.getInstance().getPlayer().setPlayWhenReady(playWhenReady);
         } else {
-            if (st)
+            if (playWhenReady)
                 mVideoView.start();
             else
                 mVideoView.pause();
         }
 
         // Recorded on every call, whichever player handled it.
-        ExoPlayerSingleton.setIsPausedByUser(!st);
+        ExoPlayerSingleton.setIsPausedByUser(!playWhenReady);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.garrilin.streannott.R;
+import com.garrilin.streannott.analytics.AnalyticsConstants;
 import com.garrilin.streannott.analytics.FacebookAnalytics;
 import com.garrilin.streannott.analytics.FirebaseAnalyticsBundleBuilder;
 import com.garrilin.streannott.application.AppController;
@@ -73,8 +74,8 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
         createBillingClientConnection();
         new FirebaseAnalyticsBundleBuilder()
                 .appendUserId(SharedPreferencesHelper.getUserId())
-                .appendScreen("Buy")
-                .buildAndSend("OpenScreen");
+                .appendScreen(AnalyticsConstants.SCREEN_BUY)
+                .buildAndSend(AnalyticsConstants.EVENT_OPEN_SCREEN);
     }
 
     private void createBillingClientConnection() {
@@ -82,8 +83,8 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == 0) {
-                    queryPurchases();
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    querySkuDetails();
                 }
             }
 
@@ -94,7 +95,7 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
         });
     }
 
-    private void queryPurchases() {
+    private void querySkuDetails() {
 
         List<String> skuList = new ArrayList<>();
         skuList.add(getIntent().getStringExtra("storeId"));
@@ -102,7 +103,7 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
         params.setSkusList(skuList).setType(getBuyType());
         mBillingClient.querySkuDetailsAsync(params.build(),
                 (billingResult, skuDetailsList) -> {
-                    if (billingResult.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size() > 0) {
                         String storeId = getIntent().getStringExtra("storeId");
                         for (SkuDetails s : skuDetailsList) {
                             if (s.getSku().equals(storeId)) {
@@ -201,7 +202,7 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
                         .appendUserId(SharedPreferencesHelper.getUserId())
                         .appendVodId(getIntent().getStringExtra("dataId"))
                         .appendVodName(getIntent().getStringExtra("name"))
-                        .buildAndSend("BuyMovieSuccess");
+                        .buildAndSend(AnalyticsConstants.EVENT_BUY_MOVIE_SUCCESS);
             }
 
 
@@ -213,7 +214,7 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
                         .appendUserId(SharedPreferencesHelper.getUserId())
                         .appendVodId(getIntent().getStringExtra("dataId"))
                         .appendVodName(getIntent().getStringExtra("name"))
-                        .buildAndSend("BuyMovieError");
+                        .buildAndSend(AnalyticsConstants.EVENT_BUY_MOVIE_ERROR);
             }
 
             @Override
@@ -259,7 +260,7 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
                         .appendUserId(SharedPreferencesHelper.getUserId())
                         .appendServiceId(getIntent().getStringExtra("dataId"))
                         .appendServiceName(getIntent().getStringExtra("name"))
-                        .buildAndSend("BuyServiceSuccess");
+                        .buildAndSend(AnalyticsConstants.EVENT_BUY_SERVICE_SUCCESS);
             }
 
             @Override
@@ -272,7 +273,7 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
                             .appendUserId(SharedPreferencesHelper.getUserId())
                             .appendServiceId(getIntent().getStringExtra("dataId"))
                             .appendServiceName(getIntent().getStringExtra("name"))
-                            .buildAndSend("BuyServiceSuccess");
+                            .buildAndSend(AnalyticsConstants.EVENT_BUY_SERVICE_SUCCESS);
                 } else {
                     setResult(RESULT_CANCELED);
                     showSnackbarMessageWithAction(R.string.something_went_wrong_refund, R.string.ok, view -> finish());
@@ -280,7 +281,7 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
                             .appendUserId(SharedPreferencesHelper.getUserId())
                             .appendServiceId(getIntent().getStringExtra("dataId"))
                             .appendServiceName(getIntent().getStringExtra("name"))
-                            .buildAndSend("BuyServiceError");
+                            .buildAndSend(AnalyticsConstants.EVENT_BUY_SERVICE_ERROR);
                 }
             }
 
@@ -298,7 +299,7 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken()).build();
             mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
-                if (billingResult.getResponseCode() != 0) {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     showErrorWithRefund();
                 } else {
                     setResult(RESULT_FIRST_USER);
@@ -320,9 +321,9 @@ public class BuyActivity extends BaseActivity implements PurchasesUpdatedListene
                 .setDeveloperPayload(purchase.getDeveloperPayload()).setPurchaseToken(purchase.getPurchaseToken()).build();
 
         mBillingClient.consumeAsync(consumeParams, (billingResult, s) -> {
-            Log.d("t", "consume:  " + String.valueOf(billingResult));
+            Log.d("t", "consume:  " + billingResult);
 
-            if (billingResult.getResponseCode() != 0) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 showErrorWithRefund();
             } else {
                 mProcessing = false;

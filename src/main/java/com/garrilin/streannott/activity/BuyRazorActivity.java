@@ -78,7 +78,7 @@ public class BuyRazorActivity extends BaseActivity implements PaymentResultWithD
                 options.put("subscription_id", getIntent().getStringExtra("orderId"));
             }
 
-            Log.e("RAZOR_", "options: " + options.toString());
+            Log.e("RAZOR_", "options: " + options);
 
             co.open(this, options);
         } catch (JSONException e) {

@@ -33,6 +33,7 @@ import com.segment.analytics.Analytics;
 import com.segment.analytics.Traits;
 import com.squareup.picasso.Picasso;
 import com.garrilin.streannott.R;
+import com.garrilin.streannott.analytics.AnalyticsConstants;
 import com.garrilin.streannott.analytics.FirebaseAnalyticsBundleBuilder;
 import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.background.retrofit.CustomError;
@@ -162,7 +163,7 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mResellerDTO = SharedPreferencesHelper.getFullReseller();
-        if ((SharedPreferencesHelper.ismIsAutoLogin() && SharedPreferencesHelper.getUsername().equals(mResellerDTO.getAutoSignInUsername())) || SharedPreferencesHelper.getLoggedWithSkip() || !AppController.isUserLoggedIn) {
+        if ((SharedPreferencesHelper.isAutoLogin() && SharedPreferencesHelper.getUsername().equals(mResellerDTO.getAutoSignInUsername())) || SharedPreferencesHelper.getLoggedWithSkip() || !AppController.isUserLoggedIn) {
             Intent intent = new Intent(this, SettingsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -171,9 +172,9 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
             setContentView(R.layout.activity_profile);
             new FirebaseAnalyticsBundleBuilder()
                     .appendUserId(SharedPreferencesHelper.getUserId())
-                    .appendScreen("My Profile")
-                    .buildAndSend("OpenScreen");
-            new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent("Account Settings");
+                    .appendScreen(AnalyticsConstants.SCREEN_MY_PROFILE)
+                    .buildAndSend(AnalyticsConstants.EVENT_OPEN_SCREEN);
+            new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent(AnalyticsConstants.SEGMENT_SCREEN_ACCOUNT_SETTINGS);
             user = getIntent().hasExtra("user") ? (UserDTO) getIntent().getSerializableExtra("user") : null;
             forceUserToUpdate = getIntent().getBooleanExtra("forceUser", false);
             init();
@@ -268,7 +269,7 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
         }
         if (user.getDateOfBirth() != 0) {
             register_birth_date.setText(DateTimeParser.parseStartTimeddMMyyyy(user.getDateOfBirth()));
-            birthDate = new Date(user.getDateOfBirth()).getTime();
+            birthDate = user.getDateOfBirth();
         }
         if (user.getCity() != null) {
             register_city.setText(user.getCity());
@@ -553,10 +554,9 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
     public void showDatePickerDialog(View v) {
         AlertDialog alert = Helper.showDateOfBirthDialog(this);
         alert.setOnDismissListener(dialog -> {
-            DatePicker datePicker = (DatePicker) alert.findViewById(R.id.register_birth_date_picker);
+            DatePicker datePicker = alert.findViewById(R.id.register_birth_date_picker);
 
             Calendar c = Calendar.getInstance();
-            c.add(Calendar.YEAR, 0);
             c.add(Calendar.DAY_OF_MONTH, -1);
 
             Date yesterday = c.getTime();
@@ -715,19 +715,19 @@ public class ProfileActivity extends BaseActivity implements BackHandledFragment
                                     .putState(response.body().getState())
                                     .putPostalCode(response.body().getZip() != null ? response.body().getZip().toString() : ""))
                             .putAvatar(response.body().getImage())
-                            .putValue("userId", response.body().getId())
+                            .putValue(AnalyticsConstants.KEY_SEGMENT_USER_ID, response.body().getId())
                             .putValue("ResellerID", "YOUR_RESELLER_ID")
-                            .putValue("app_session_id", SharedPreferencesHelper.getAppSessionId())
-                            .putValue("country", country));
+                            .putValue(AnalyticsConstants.KEY_SEGMENT_APP_SESSION, SharedPreferencesHelper.getAppSessionId())
+                            .putValue(AnalyticsConstants.KEY_SEGMENT_COUNTRY, country));
 
 
                     Analytics.with(ProfileActivity.this).group("YOUR_RESELLER_ID",
                             new Traits()
-                                    .putValue("app_name", getResources().getString(R.string.app_name))
-                                    .putValue("userId", response.body().getId())
-                                    .putValue("app_session_id", SharedPreferencesHelper.getAppSessionId())
+                                    .putValue(AnalyticsConstants.KEY_SEGMENT_APP_NAME, getResources().getString(R.string.app_name))
+                                    .putValue(AnalyticsConstants.KEY_SEGMENT_USER_ID, response.body().getId())
+                                    .putValue(AnalyticsConstants.KEY_SEGMENT_APP_SESSION, SharedPreferencesHelper.getAppSessionId())
                                     .putValue("ResellerID", "YOUR_RESELLER_ID")
-                                    .putValue("country", country)
+                                    .putValue(AnalyticsConstants.KEY_SEGMENT_COUNTRY, country)
                     );
                     AlertDialog alert = Helper.showOnlyAlert(ProfileActivity.this,
                             LocaleHelper.getStringWithLocaleById(R.string.successfully_edited_title, SharedPreferencesHelper.getSelectedLanguage(), ProfileActivity.this),

@@ -31,6 +31,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.garrilin.streannott.R;
+import com.garrilin.streannott.analytics.AnalyticsConstants;
 import com.garrilin.streannott.analytics.FirebaseAnalyticsBundleBuilder;
 import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.background.retrofit.CustomError;
@@ -107,9 +108,8 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        FirebaseAnalyticsBundleBuilder firebaseAnalyticsBundleBuilder = new FirebaseAnalyticsBundleBuilder();
-        firebaseAnalyticsBundleBuilder.appendScreen("Register").buildAndSend("OpenScreen");
-        new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent("Register");
+        new FirebaseAnalyticsBundleBuilder().appendScreen(AnalyticsConstants.SCREEN_REGISTER).buildAndSend(AnalyticsConstants.EVENT_OPEN_SCREEN);
+        new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent(AnalyticsConstants.SEGMENT_SCREEN_REGISTER);
 
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -132,24 +132,24 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
     }
 
     private void init() {
-        register_address = (EditText) findViewById(R.id.register_address);
-        register_email = (EditText) findViewById(R.id.register_email);
-        register_email_retype = (EditText) findViewById(R.id.register_email_retype);
-        register_firstname = (EditText) findViewById(R.id.register_firstname);
-        register_lastname = (EditText) findViewById(R.id.register_lastname);
-        register_password = (EditText) findViewById(R.id.register_password);
-        register_phone = (EditText) findViewById(R.id.register_phone);
-        register_state = (EditText) findViewById(R.id.register_state);
-        confirm_password = (EditText) findViewById(R.id.confirm_password);
-        register_gender = (RadioGroup) findViewById(R.id.genderRadioGroup);
-        register_birth_date = (EditText) findViewById(R.id.register_birth_date);
-        register_city = (EditText) findViewById(R.id.register_city);
-        register_country = (Spinner) findViewById(R.id.register_country);
-        register_zip = (EditText) findViewById(R.id.register_zip);
-        register_button = (Button) findViewById(R.id.register_button);
-        date_pick_button = (Button) findViewById(R.id.date_pick_btn);
-        register_form_wrapper = (ScrollView) findViewById(R.id.register_form_wrapper);
-        register_ads_wrapper = (RelativeLayout) findViewById(R.id.register_ads_wrapper);
+        register_address = findViewById(R.id.register_address);
+        register_email = findViewById(R.id.register_email);
+        register_email_retype = findViewById(R.id.register_email_retype);
+        register_firstname = findViewById(R.id.register_firstname);
+        register_lastname = findViewById(R.id.register_lastname);
+        register_password = findViewById(R.id.register_password);
+        register_phone = findViewById(R.id.register_phone);
+        register_state = findViewById(R.id.register_state);
+        confirm_password = findViewById(R.id.confirm_password);
+        register_gender = findViewById(R.id.genderRadioGroup);
+        register_birth_date = findViewById(R.id.register_birth_date);
+        register_city = findViewById(R.id.register_city);
+        register_country = findViewById(R.id.register_country);
+        register_zip = findViewById(R.id.register_zip);
+        register_button = findViewById(R.id.register_button);
+        date_pick_button = findViewById(R.id.date_pick_btn);
+        register_form_wrapper = findViewById(R.id.register_form_wrapper);
+        register_ads_wrapper = findViewById(R.id.register_ads_wrapper);
         mCampaignView = findViewById(R.id.campaignView);
 
 
@@ -374,7 +374,7 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
             @Override
             public void onResponse(Call<UserDTO> call, Response<UserDTO> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    Logger.log("registerUser " + " response " + user);
+                    Logger.log("registerUser  response " + user);
                     SharedPreferencesHelper.putUsername(register_email.getText().toString());
                     SharedPreferencesHelper.putPassword(register_password.getText().toString());
                     if (response.body().getCouponCodeStatus() != 0) {
@@ -579,9 +579,8 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
 
         dialog.setOnDismissListener(dialog1 -> {
             if (register_birth_date != null) {
-                DatePicker picker = (DatePicker) dialog.findViewById(R.id.register_birth_date_picker);
+                DatePicker picker = dialog.findViewById(R.id.register_birth_date_picker);
                 Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.YEAR, 0);
                 calendar.add(Calendar.DATE, -1);
                 Date currentDate = calendar.getTime();
                 long pickedDate = Helper.getDateFromDatePicker(picker);
@@ -702,11 +701,11 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
                     mCampaignView.getAdPlayerView().setVisibility(View.VISIBLE);
                 });
                 FirebaseAnalyticsBundleBuilder firebaseAnalyticsBundleBuilder = new FirebaseAnalyticsBundleBuilder()
-                        .appendAction("Success")
+                        .appendAction(AnalyticsConstants.ACTION_SUCCESS)
                         .appendContentID(mActiveInsideAd.getId())
                         .appendContentName(mActiveInsideAd.getName());
-                firebaseAnalyticsBundleBuilder.appendContentType("Inside_ad");
-                firebaseAnalyticsBundleBuilder.buildAndSend("PlayInsideAd");
+                firebaseAnalyticsBundleBuilder.appendContentType(AnalyticsConstants.CONTENT_TYPE_INSIDE_AD);
+                firebaseAnalyticsBundleBuilder.buildAndSend(AnalyticsConstants.EVENT_CONTENT_INSIDE_AD);
                 new FirebaseAnalyticsBundleBuilder().sendSegmentAdDisplayed(SharedPreferencesHelper.getGeneratedSessionId(), null, null, null, null, null,
                         null, mActiveInsideAd.getId(), mActiveInsideAd.getName(), mActiveInsideAd.getDurationInSeconds(),
                         "register", mActiveInsideAd.getType());
@@ -724,11 +723,11 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
                 }
             });
             FirebaseAnalyticsBundleBuilder firebaseAnalyticsBundleBuilder = new FirebaseAnalyticsBundleBuilder()
-                    .appendAction("Error")
+                    .appendAction(AnalyticsConstants.ACTION_ERROR)
                     .appendContentID(mActiveInsideAd.getId())
                     .appendContentName(mActiveInsideAd.getName());
-            firebaseAnalyticsBundleBuilder.appendContentType("Inside_ad");
-            firebaseAnalyticsBundleBuilder.buildAndSend("PlayInsideAd");
+            firebaseAnalyticsBundleBuilder.appendContentType(AnalyticsConstants.CONTENT_TYPE_INSIDE_AD);
+            firebaseAnalyticsBundleBuilder.buildAndSend(AnalyticsConstants.EVENT_CONTENT_INSIDE_AD);
         }
 
         @JavascriptInterface
@@ -753,8 +752,8 @@ public class RegisterActivity extends BaseActivity implements BackHandledFragmen
             Logger.log("JavascriptInterface learnMore " + url);
             startActivity(WebViewActivity.createIntent(mContext, url));
             new FirebaseAnalyticsBundleBuilder().appendId(mActiveInsideAd.getId())
-                    .appendType(mActiveInsideAd.getType()).appendClickActionURL(url).appendScreen("Register")
-                    .buildAndSend("LearnMore");
+                    .appendType(mActiveInsideAd.getType()).appendClickActionURL(url).appendScreen(AnalyticsConstants.SCREEN_REGISTER)
+                    .buildAndSend(AnalyticsConstants.EVENT_LEARN_MORE);
         }
     }
 }

@@ -28,6 +28,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.adapter.normal.ShopAdapter;
+import com.garrilin.streannott.analytics.AnalyticsConstants;
 import com.garrilin.streannott.analytics.FacebookAnalytics;
 import com.garrilin.streannott.analytics.FirebaseAnalyticsBundleBuilder;
 import com.garrilin.streannott.application.AppController;
@@ -89,10 +90,10 @@ public class ShopActivity extends BaseActivity implements BackHandledFragment.Ba
 
         new FirebaseAnalyticsBundleBuilder()
                 .appendUserId(SharedPreferencesHelper.getUserId())
-                .appendScreen("Shop")
-                .buildAndSend("OpenScreen");
+                .appendScreen(AnalyticsConstants.SCREEN_SHOP)
+                .buildAndSend(AnalyticsConstants.EVENT_OPEN_SCREEN);
 
-        new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent("Shop");
+        new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent(AnalyticsConstants.SEGMENT_SCREEN_SHOP);
 
         mDeviceKind = Helper.getDeviceKind(AppController.getInstance());
 
@@ -161,11 +162,11 @@ public class ShopActivity extends BaseActivity implements BackHandledFragment.Ba
                                         }
 
                                         @Override
-                                        public void onNext(Response<UserServicesDTO> userServicesDTO) {
+                                        public void onNext(Response<UserServicesDTO> userServicesDTOResponse) {
                                             // The stored user services are replaced with the
                                             // response body as is, even when the response is not
                                             // successful and the body is null.
-                                            SharedPreferencesHelper.putUserServices(userServicesDTO.body());
+                                            SharedPreferencesHelper.putUserServices(userServicesDTOResponse.body());
                                         }
 
                                         @Override
@@ -236,9 +237,9 @@ public class ShopActivity extends BaseActivity implements BackHandledFragment.Ba
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == BUY_REQUEST_CODE) {
-            // Result code 1 is the value this screen treats as success from the buy screens; it is
-            // not RESULT_OK, which is -1.
-            if (resultCode == 1) {
+            // RESULT_FIRST_USER is the value this screen treats as success from the buy screens; it
+            // is not RESULT_OK, which is -1.
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 Snackbar.make(findViewById(android.R.id.content), getString(R.string.string_success), Snackbar.LENGTH_SHORT).show();
             } else if (resultCode == RESULT_CANCELED) {
                 Snackbar.make(findViewById(android.R.id.content), getString(R.string.payment_failed), Snackbar.LENGTH_SHORT).show();
@@ -626,8 +627,7 @@ public class ShopActivity extends BaseActivity implements BackHandledFragment.Ba
 
     @Override
     public void buy(Object oPlan) {
-        PackagePlan plan = (PackagePlan) oPlan;
-        buyClicked(plan);
+        buyClicked((PackagePlan) oPlan);
     }
 
     /**

@@ -38,6 +38,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.squareup.picasso.Picasso;
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.activity.players.LivePlayerWithAdsActivity;
+import com.garrilin.streannott.analytics.AnalyticsConstants;
 import com.garrilin.streannott.analytics.FirebaseAnalyticsBundleBuilder;
 import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.background.retrofit.RetrofitTasks;
@@ -174,7 +175,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
             return;
         }
 
-        new FirebaseAnalyticsBundleBuilder().appendScreen("Splash").buildAndSend("OpenScreen");
+        new FirebaseAnalyticsBundleBuilder().appendScreen(AnalyticsConstants.SCREEN_SPLASH).buildAndSend(AnalyticsConstants.EVENT_OPEN_SCREEN);
 
         Intent intent = getIntent();
 
@@ -182,7 +183,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
         // point runs in that case.
         if (intent.hasExtra("exit") && intent.getBooleanExtra("exit", false)) {
             finishAffinity();
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 finishAndRemoveTask();
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
@@ -264,7 +265,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
         if (intent != null && intent.getExtras() != null) {
             if (intent.hasExtra("exit") && intent.getBooleanExtra("exit", false)) {
                 finishAffinity();
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     finishAndRemoveTask();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
@@ -332,7 +333,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
         try {
             setContentView(R.layout.activity_splashscreen);
 
-            splash_background_video = (VideoView) findViewById(R.id.splash_background_video);
+            splash_background_video = findViewById(R.id.splash_background_video);
 
             init();
 
@@ -423,10 +424,10 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
 
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + "com.google.android.webview")));
+                        Uri.parse("market://details?id=com.google.android.webview")));
             } catch (android.content.ActivityNotFoundException anfe) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + "com.google.android.webview")));
+                        Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview")));
             }
         }
     }
@@ -489,12 +490,12 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
     }
 
     private void init() {
-        splash_background = (ImageView) findViewById(R.id.splash_background);
-        splash_wrapper = (ViewGroup) findViewById(R.id.splash_wrapper);
-        mCampaignView = (CampaignView) findViewById(R.id.campaignView);
+        splash_background = findViewById(R.id.splash_background);
+        splash_wrapper = findViewById(R.id.splash_wrapper);
+        mCampaignView = findViewById(R.id.campaignView);
         mAdInterface = new WebAppInterface(this);
 
-        login_enter_btn = (Button) findViewById(R.id.login_enter_btn);
+        login_enter_btn = findViewById(R.id.login_enter_btn);
 
         // The Enter button colors are optional resources looked up by name. An id of 0 means the
         // resource is absent, and the default color is kept.
@@ -514,7 +515,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
             login_enter_btn.setBackgroundDrawable(gradientDrawable);
         }
 
-        progress_dialog = (FrameLayout) findViewById(R.id.progress_dialog);
+        progress_dialog = findViewById(R.id.progress_dialog);
         progress_dialog.setVisibility(View.VISIBLE);
 
         mDeviceKind = Helper.getDeviceKind(AppController.getInstance());
@@ -591,29 +592,27 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (landscapeVideoUrl != null && landscapeVideoUrl.contains("http")) {
-                String proxyUrl = AppController.getProxy(this).getProxyUrl(landscapeVideoUrl);
-                splash_background_video.setVideoPath(proxyUrl);
+                splash_background_video.setVideoPath(AppController.getProxy(this).getProxyUrl(landscapeVideoUrl));
             }
 
         } else if (portraitVideoUrl != null && portraitVideoUrl.contains("http")) {
-            String proxyUrl = AppController.getProxy(this).getProxyUrl(portraitVideoUrl);
-            splash_background_video.setVideoPath(proxyUrl);
+            splash_background_video.setVideoPath(AppController.getProxy(this).getProxyUrl(portraitVideoUrl));
         }
 
         splash_background_video.setOnPreparedListener(mp -> {
             findViewById(R.id.splash_background_video_bg_wrapper).setVisibility(View.GONE);
             splash_background_video.setBackground(null);
 
-            int mDefaultVideoWidth = mp.getVideoWidth();
-            int mDefaultVideoHeight = mp.getVideoHeight();
+            int videoWidth = mp.getVideoWidth();
+            int videoHeight = mp.getVideoHeight();
 
             // scale so the video covers the whole view
-            float newScale = Math.max(splash_background_video.getWidth() / (float) mDefaultVideoWidth, splash_background_video.getHeight() / (float) mDefaultVideoHeight);
+            float newScale = Math.max(splash_background_video.getWidth() / (float) videoWidth, splash_background_video.getHeight() / (float) videoHeight);
 
             ConstraintLayout.LayoutParams cl = (ConstraintLayout.LayoutParams) splash_background_video.getLayoutParams();
 
-            cl.width = (int) ((float) mDefaultVideoWidth * newScale);
-            cl.height = (int) ((float) mDefaultVideoHeight * newScale);
+            cl.width = (int) (videoWidth * newScale);
+            cl.height = (int) (videoHeight * newScale);
             splash_background_video.setTranslationZ(1000);
             splash_background_video.setLayoutParams(cl);
             splash_background_video.requestLayout();
@@ -671,7 +670,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
                 // auto-login is on.
                 if (SharedPreferencesHelper.getFullReseller() != null && SharedPreferencesHelper.getFullReseller().isHasAccountProfiles()
                         && !SharedPreferencesHelper.getLoggedWithSkip()
-                        && (!SharedPreferencesHelper.ismIsAutoLogin() || !SharedPreferencesHelper.getUsername().equals(SharedPreferencesHelper.getFullReseller().getAutoSignInUsername()))) {
+                        && (!SharedPreferencesHelper.isAutoLogin() || !SharedPreferencesHelper.getUsername().equals(SharedPreferencesHelper.getFullReseller().getAutoSignInUsername()))) {
                     Intent intent = new Intent(SplashscreenActivity.this, AccountProfileChooserActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -694,8 +693,8 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
                             resellerDTOBasic.getAutoSignInPassword());
                 } else {
                     if (Helper.checkIfSTB(this)) {
-                        LoginDialogFragment addPlaylistDialog = new LoginDialogFragment();
-                        addPlaylistDialog.show(getFragmentManager(), LOGIN_DIALOG);
+                        LoginDialogFragment loginDialog = new LoginDialogFragment();
+                        loginDialog.show(getFragmentManager(), LOGIN_DIALOG);
                         splash_wrapper.setVisibility(View.INVISIBLE);
                     } else {
                         // The plain login screen is used when registration from the app is
@@ -728,8 +727,8 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
      */
     private void loginWithUsernameAndPassword(String username, String password) {
         if (ConnectionHelper.isConnectedToInternet(this)) {
-            Login loading = new Login(SplashscreenActivity.this);
-            loading.execute(new String[]{username, password});
+            Login login = new Login(SplashscreenActivity.this);
+            login.execute(username, password);
             login_enter_btn.setEnabled(false);
 
             showLoginProgress();
@@ -918,7 +917,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
     }
 
     public void showInsideAd() {
-        CampaignAnalytics.sendRequestCampaign("Splash", mActiveInsideAd);
+        CampaignAnalytics.sendRequestCampaign(AnalyticsConstants.SCREEN_SPLASH, mActiveInsideAd);
 
         if (mCampaignView.getVisibility() == View.GONE) {
             mCampaignView.setVisibility(View.VISIBLE);
@@ -1055,8 +1054,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
      * used as the referrer id; a trailing slash makes it empty.
      */
     private void checkIfIsOpenedFromURL() {
-        Intent appLinkIntent = getIntent();
-        Uri appLinkData = appLinkIntent.getData();
+        Uri appLinkData = getIntent().getData();
 
         if (appLinkData != null) {
             String url = appLinkData.toString();
@@ -1089,9 +1087,9 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
      * least 6 characters. The untrimmed values are sent.
      */
     public void createAccount(View view) {
-        EditText splash_firstname = (EditText) findViewById(R.id.splash_firstname);
-        EditText splash_email = (EditText) findViewById(R.id.splash_email);
-        EditText splash_password = (EditText) findViewById(R.id.splash_password);
+        EditText splash_firstname = findViewById(R.id.splash_firstname);
+        EditText splash_email = findViewById(R.id.splash_email);
+        EditText splash_password = findViewById(R.id.splash_password);
 
         if (splash_firstname.getText().toString().trim().length() == 0) {
             splash_firstname.setError(getString(R.string.invalid_value));
@@ -1256,15 +1254,15 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
     }
 
     public boolean isResource(int id) {
-        boolean normalService = false;
+        boolean found = false;
         try {
             if (getResources().getResourceName(id) != null) {
-                normalService = true;
+                found = true;
             }
         } catch (Resources.NotFoundException e) {
 
         }
-        return normalService;
+        return found;
     }
 
     /**
@@ -1349,7 +1347,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
         });
 
         if (mActiveInsideAd != null)
-            CampaignAnalytics.sendErrorCampaign("Splash", mActiveInsideAd);
+            CampaignAnalytics.sendErrorCampaign(AnalyticsConstants.SCREEN_SPLASH, mActiveInsideAd);
     }
 
     @Override
@@ -1382,7 +1380,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
                     "splash",
                     mActiveInsideAd.getType());
 
-            CampaignAnalytics.sendStartCampaign("Splash", mActiveInsideAd);
+            CampaignAnalytics.sendStartCampaign(AnalyticsConstants.SCREEN_SPLASH, mActiveInsideAd);
         }
     }
 
@@ -1393,7 +1391,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
 
     @Override
     public void adClicked() {
-        CampaignAnalytics.sendLearnMoreCampaign("Splash", mActiveInsideAd);
+        CampaignAnalytics.sendLearnMoreCampaign(AnalyticsConstants.SCREEN_SPLASH, mActiveInsideAd);
     }
 
     public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
@@ -1408,8 +1406,6 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
             }
             if (referrerId != null) {
                 referrer = referrerId;
-            }
-            if (referrerId != null && !referrerId.equals("")) {
             }
         }
     }
@@ -1493,7 +1489,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
                     ad.getDurationInSeconds(),
                     "splash",
                     ad.getType());
-            CampaignAnalytics.sendStartCampaign("Splash", ad);
+            CampaignAnalytics.sendStartCampaign(AnalyticsConstants.SCREEN_SPLASH, ad);
         }
 
         @JavascriptInterface
@@ -1508,7 +1504,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
                     tryNavigate(navigateIntent == null ? getIntent() : navigateIntent, true);
                 }
             });
-            CampaignAnalytics.sendErrorCampaign("Splash", mActiveInsideAd);
+            CampaignAnalytics.sendErrorCampaign(AnalyticsConstants.SCREEN_SPLASH, mActiveInsideAd);
         }
 
         @JavascriptInterface
@@ -1527,7 +1523,7 @@ public class SplashscreenActivity extends BaseFullscreenActivity implements OnAd
         @JavascriptInterface
         public void learnMore(String redirectUrl) {
             startActivity(WebViewActivity.createIntent(SplashscreenActivity.this, redirectUrl));
-            CampaignAnalytics.sendLearnMoreCampaign("Splash", mActiveInsideAd);
+            CampaignAnalytics.sendLearnMoreCampaign(AnalyticsConstants.SCREEN_SPLASH, mActiveInsideAd);
         }
 
     }

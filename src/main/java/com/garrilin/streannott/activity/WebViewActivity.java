@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.garrilin.streannott.R;
+import com.garrilin.streannott.analytics.AnalyticsConstants;
 import com.garrilin.streannott.analytics.FirebaseAnalyticsBundleBuilder;
 import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.background.retrofit.RetrofitTasks;
@@ -30,6 +31,7 @@ import com.garrilin.streannott.util.Logger;
 import com.garrilin.streannott.util.SharedPreferencesHelper;
 import com.garrilin.streannott.util.UrlHandler;
 import com.garrilin.streannott.util.views.WebViewRedirectResolver;
+import com.zalvomex.exo2player.Player;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -98,7 +100,7 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
         String intentWebURL = getIntent().getStringExtra("intentWebURL");
         if (intentWebURL != null && !intentWebURL.equals("")) {
             // desktop browser user agent for external pages
-            webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/74.0.3729.169 Safari/537.36");
+            webView.getSettings().setUserAgentString(Player.WEB_CHROME_UA);
             loadUrlWithHeaders(intentWebURL);
             webView_title_wrapper.setVisibility(View.GONE);
         } else {
@@ -110,8 +112,8 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
 
         new FirebaseAnalyticsBundleBuilder()
                 .appendUserId(SharedPreferencesHelper.getUserId())
-                .appendScreen("Web", intentWebURL)
-                .buildAndSend("OpenScreen");
+                .appendScreen(AnalyticsConstants.SCREEN_WEB, intentWebURL)
+                .buildAndSend(AnalyticsConstants.EVENT_OPEN_SCREEN);
     }
 
     private void init() {
@@ -155,13 +157,13 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
                         .appendUserId(SharedPreferencesHelper.getUserId())
                         .appendServiceId(dataId)
                         .appendServiceName(name)
-                        .buildAndSend("BuyServiceSuccess");
+                        .buildAndSend(AnalyticsConstants.EVENT_BUY_SERVICE_SUCCESS);
             } else { //otherwise it is a movie
                 new FirebaseAnalyticsBundleBuilder()
                         .appendUserId(SharedPreferencesHelper.getUserId())
                         .appendVodId(dataId)
                         .appendVodName(name)
-                        .buildAndSend("BuyMovieSuccess");
+                        .buildAndSend(AnalyticsConstants.EVENT_BUY_MOVIE_SUCCESS);
             }
 
             // refresh the user's services and the user
@@ -179,13 +181,13 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
                         .appendUserId(SharedPreferencesHelper.getUserId())
                         .appendServiceId(dataId)
                         .appendServiceName(name)
-                        .buildAndSend("BuyServiceError");
+                        .buildAndSend(AnalyticsConstants.EVENT_BUY_SERVICE_ERROR);
             } else { //otherwise it is a movie
                 new FirebaseAnalyticsBundleBuilder()
                         .appendUserId(SharedPreferencesHelper.getUserId())
                         .appendVodId(dataId)
                         .appendVodName(name)
-                        .buildAndSend("BuyMovieError");
+                        .buildAndSend(AnalyticsConstants.EVENT_BUY_MOVIE_ERROR);
             }
         }
 
@@ -226,12 +228,12 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
     }
 
     private Map<String, String> getHeaders() {
-        String address;
+        String postalCode;
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         try {
-            address = geocoder.getFromLocation(SharedPreferencesHelper.getLastKnownLatitude(), SharedPreferencesHelper.getLastKnownLongitude(), 1).get(0).getPostalCode();
+            postalCode = geocoder.getFromLocation(SharedPreferencesHelper.getLastKnownLatitude(), SharedPreferencesHelper.getLastKnownLongitude(), 1).get(0).getPostalCode();
         } catch (Exception e) {
-            address = "";
+            postalCode = "";
         }
 
         Map<String, String> headersMap = new HashMap<>();
@@ -248,7 +250,7 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
         headersMap.put("deviceId", Helper.getMacAdress(AppController.getInstance()));
         headersMap.put("deviceType", Helper.getDeviceKind(AppController.getInstance()));
         headersMap.put("deviceOs", "Android");
-        headersMap.put("postalCode", address);
+        headersMap.put("postalCode", postalCode);
         headersMap.put("timeZone", TimeZone.getDefault().getDisplayName());
 
         String resellerLogo = null;
@@ -298,7 +300,7 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
         public void onHideCustomView() {
             ((FrameLayout)getWindow().getDecorView()).removeView(this.mCustomView);
             this.mCustomView = null;
-            getWindow().getDecorView().setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            getWindow().getDecorView().setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             showSystemUI();
             setRequestedOrientation(this.mOriginalOrientation);
             this.mCustomViewCallback.onCustomViewHidden();
@@ -306,17 +308,17 @@ public class WebViewActivity extends BaseActivity implements BackHandledFragment
         }
 
         @Override
-        public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             if (this.mCustomView != null)
             {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout) WebViewActivity.this.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+            this.mCustomViewCallback = callback;
+            ((FrameLayout) WebViewActivity.this.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             hideSystemUI();
         }
 

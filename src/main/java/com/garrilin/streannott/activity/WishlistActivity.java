@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.adapter.normal.SearchContentAdapter;
+import com.garrilin.streannott.analytics.AnalyticsConstants;
 import com.garrilin.streannott.analytics.FirebaseAnalyticsBundleBuilder;
 import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.background.retrofit.RetrofitTasks;
@@ -45,7 +46,7 @@ public class WishlistActivity extends BaseActivity implements BackHandledFragmen
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wishlist);
-        new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent("My List");
+        new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent(AnalyticsConstants.SEGMENT_SCREEN_MY_LIST);
         if (SharedPreferencesHelper.getLastLoggedInAccountProfile() != null) {
             mAccountProfileId = SharedPreferencesHelper.getLastLoggedInAccountProfile().getId();
         }
@@ -60,7 +61,7 @@ public class WishlistActivity extends BaseActivity implements BackHandledFragmen
     }
 
     private void init() {
-        mRecycler = (RecyclerView) findViewById(R.id.wishlist_gridview);
+        mRecycler = findViewById(R.id.wishlist_gridview);
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, Helper.calculateColumnsLayoutGrid(this));
         mRecycler.setLayoutManager(layoutManager);
@@ -74,10 +75,10 @@ public class WishlistActivity extends BaseActivity implements BackHandledFragmen
                     @Override
                     public void onResponse(@NonNull Call<List<FeaturedContentDTO>> call, @NonNull Response<List<FeaturedContentDTO>> response) {
                         hideGlobalProgress();
-                        List<FeaturedContentDTO> searchContentDTOList = response.body();
-                        if (response.isSuccessful() && searchContentDTOList != null) {
-                            if (searchContentDTOList.size() > 0) {
-                                populateGridView(searchContentDTOList);
+                        List<FeaturedContentDTO> wishListContent = response.body();
+                        if (response.isSuccessful() && wishListContent != null) {
+                            if (wishListContent.size() > 0) {
+                                populateGridView(wishListContent);
                             } else {
                                 showSnackbarMessageWithAction(getString(R.string.nothing_found), getString(R.string.ok), view -> {
                                     finish();
@@ -116,9 +117,9 @@ public class WishlistActivity extends BaseActivity implements BackHandledFragmen
                 });
     }
 
-    private void populateGridView(List<FeaturedContentDTO> nfeaturedContentDTOList) {
-        Logger.log("populateGridView " + nfeaturedContentDTOList);
-        SearchContentAdapter searchContentAdapter = new SearchContentAdapter(this, nfeaturedContentDTOList, this);
+    private void populateGridView(List<FeaturedContentDTO> featuredContentDTOList) {
+        Logger.log("populateGridView " + featuredContentDTOList);
+        SearchContentAdapter searchContentAdapter = new SearchContentAdapter(this, featuredContentDTOList, this);
         mRecycler.setAdapter(searchContentAdapter);
     }
 

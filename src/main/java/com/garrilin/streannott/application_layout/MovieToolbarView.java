@@ -45,6 +45,7 @@ import com.garrilin.streannott.activity.BaseActivity;
 import com.garrilin.streannott.activity.DownloadsActivity;
 import com.garrilin.streannott.activity.ShopActivity;
 import com.garrilin.streannott.activity.players.LivePlayerWithAdsActivity;
+import com.garrilin.streannott.analytics.AnalyticsConstants;
 import com.garrilin.streannott.analytics.FirebaseAnalyticsBundleBuilder;
 import com.garrilin.streannott.application.AppController;
 import com.garrilin.streannott.background.retrofit.RetrofitTasks;
@@ -183,7 +184,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
             }
         }
 
-        new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent("VOD Details");
+        new FirebaseAnalyticsBundleBuilder().sendSegmentScreenVisitedEvent(AnalyticsConstants.SEGMENT_SCREEN_VOD_DETAILS);
         if (SharedPreferencesHelper.getLastLoggedInAccountProfile() != null)
             mAccountProfileId = SharedPreferencesHelper.getLastLoggedInAccountProfile().getId();
 
@@ -196,36 +197,36 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
         LayoutInflater.from(getContext()).inflate(R.layout.part_movie_toolbar, this);
         setLayoutDirection(getContext().getResources().getConfiguration().getLayoutDirection());
 
-        mSerieNameView = (TextView) findViewById(R.id.serieName);
-        mTitleView = (TextView) findViewById(R.id.movieTitle);
-        movieYearRatingDurationView = (TextView) findViewById(R.id.movieYearRatingDurationInfo);
-        mDescView = (TextView) findViewById(R.id.movieDesc);
-        movieInfoAudioView = (TextView) findViewById(R.id.movieInfoAudio);
-        movieInfoSubtitlesView = (TextView) findViewById(R.id.movieInfoSubtitles);
-        movieInfoDirectorView = (TextView) findViewById(R.id.movieInfoDirector);
-        movieInfoStarringView = (TextView) findViewById(R.id.movieInfoStarring);
-        movieInfoGenreView = (TextView) findViewById(R.id.movieInfoGenre);
-        mUpView = (ImageView) findViewById(R.id.movieUp);
-        mDownView = (ImageView) findViewById(R.id.movieDown);
-        mShareView = (ImageView) findViewById(R.id.movieShare);
-        mArtworkView = (ImageView) findViewById(R.id.movieArtwork);
-        mMoviePlayWrapper = (FrameLayout) findViewById(R.id.moviePlay);
+        mSerieNameView = findViewById(R.id.serieName);
+        mTitleView = findViewById(R.id.movieTitle);
+        movieYearRatingDurationView = findViewById(R.id.movieYearRatingDurationInfo);
+        mDescView = findViewById(R.id.movieDesc);
+        movieInfoAudioView = findViewById(R.id.movieInfoAudio);
+        movieInfoSubtitlesView = findViewById(R.id.movieInfoSubtitles);
+        movieInfoDirectorView = findViewById(R.id.movieInfoDirector);
+        movieInfoStarringView = findViewById(R.id.movieInfoStarring);
+        movieInfoGenreView = findViewById(R.id.movieInfoGenre);
+        mUpView = findViewById(R.id.movieUp);
+        mDownView = findViewById(R.id.movieDown);
+        mShareView = findViewById(R.id.movieShare);
+        mArtworkView = findViewById(R.id.movieArtwork);
+        mMoviePlayWrapper = findViewById(R.id.moviePlay);
         mPlayBtn = findViewById(R.id.playButton);
-        movieHasAccess = (ImageView) findViewById(R.id.movieHasAccess);
-        playTextView = (TextView) findViewById(R.id.playTextView);
+        movieHasAccess = findViewById(R.id.movieHasAccess);
+        playTextView = findViewById(R.id.playTextView);
 
-        mWishList = (ImageView) findViewById(R.id.movieWishList);
+        mWishList = findViewById(R.id.movieWishList);
         oa1 = ObjectAnimator.ofFloat(mWishList, "scaleX", 1f, 0f);
         oa2 = ObjectAnimator.ofFloat(mWishList, "scaleX", 0f, 1f);
 
         mDownloadBtn = findViewById(R.id.downloadMovie);
         mDownloadProgress = findViewById(R.id.downloadProgress);
 
-        mMovieLikesInfo = (TextView) findViewById(R.id.movieLikes);
-        mMovieProgressBar = (ProgressBar) findViewById(R.id.movie_progress);
-        mMovieDislikesInfo = (TextView) findViewById(R.id.movieDislikes);
-        mMovieLikesWrapper = (LinearLayout) findViewById(R.id.movie_likes_wrapper);
-        mMovieDislikesWrapper = (LinearLayout) findViewById(R.id.movie_dislikes_wrapper);
+        mMovieLikesInfo = findViewById(R.id.movieLikes);
+        mMovieProgressBar = findViewById(R.id.movie_progress);
+        mMovieDislikesInfo = findViewById(R.id.movieDislikes);
+        mMovieLikesWrapper = findViewById(R.id.movie_likes_wrapper);
+        mMovieDislikesWrapper = findViewById(R.id.movie_dislikes_wrapper);
 
 
         mShareView.setVisibility(GONE);
@@ -290,7 +291,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
             mMoviePlayWrapper.setVisibility(VISIBLE);
     }
 
-    private void setLikes(VideoOnDemand mVod, boolean hasAccess) {
+    private void setLikes(VideoOnDemand vod, boolean hasAccess) {
         if (mFullReseller != null){
             if (mFullReseller.isShowLikeButton()){
                 mMovieLikesWrapper.setVisibility(VISIBLE);
@@ -300,8 +301,8 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
             }
         }
 
-        mMovieLikesInfo.setText(roundNum(mVod.getLikes()));
-        mMovieDislikesInfo.setText(roundNum(mVod.getDislikes()));
+        mMovieLikesInfo.setText(roundNum(vod.getLikes()));
+        mMovieDislikesInfo.setText(roundNum(vod.getDislikes()));
 
         // Without access, voting is disabled and the icons are tinted grey. Existing votes are not
         // reflected.
@@ -319,9 +320,9 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
             mUpView.invalidate();
             mDownView.invalidate();
 
-            if (mVod.isLikedByUser()) {
+            if (vod.isLikedByUser()) {
                 upVote();
-            } else if (mVod.isDislikedByUser()) {
+            } else if (vod.isDislikedByUser()) {
                 downVote();
             } else {
                 removeVote();
@@ -517,7 +518,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
      * The button is disabled until the request finishes, so a second tap cannot send an opposite
      * request in parallel. The selected state flips only on success.
      */
-    private void playlistClicked() {
+    private void wishListClicked() {
         mWishList.setEnabled(false);
 
         if (mWishList.isSelected()) {
@@ -663,7 +664,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
                 rateClicked(false);
                 break;
             case R.id.movieWishList:
-                playlistClicked();
+                wishListClicked();
                 break;
             case R.id.moviePlay:
             case R.id.playButton:
@@ -747,7 +748,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
             });
             alertDialog.show();
 
-            TextView messageText = (TextView) alertDialog.findViewById(android.R.id.message);
+            TextView messageText = alertDialog.findViewById(android.R.id.message);
             if (messageText != null) {
                 messageText.setGravity(Gravity.CENTER);
             }
@@ -954,7 +955,7 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
 
         // duration is in seconds and the helper expects milliseconds. For example, 5400 becomes
         // 5400000.
-        if (vod.getDuration() != 0) {       // duration is in seconds, convert to milliseconds
+        if (vod.getDuration() != 0) {
             String duration = Helper.convertTimeForMovie(vod.getDuration() * 1000);
             movieYearRatingDurationView.setText(movieYearRatingDurationView.getText() + duration);
         }
@@ -1086,8 +1087,6 @@ public class MovieToolbarView extends FrameLayout implements View.OnClickListene
                 // On the first draw, text of three lines or fewer is left alone, with no "more"
                 // link.
                 if (isFirstDraw) {
-                    if (!isFirstDraw) return;
-                    if (tv == null) return;
                     if (tv.getLayout() == null) return;
                     if (tv.getLayout().getLineCount() <= 3) return;
                 }

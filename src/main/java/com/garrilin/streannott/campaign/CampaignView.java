@@ -164,7 +164,7 @@ public class CampaignView extends FrameLayout {
         mHandler.removeCallbacksAndMessages(null);
         mDisposable.clear();
         if (mAdPlayerView != null) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // Every framework fragment of the hosting activity is removed, not only the IMA
                 // one; the context must be an Activity.
@@ -172,8 +172,7 @@ public class CampaignView extends FrameLayout {
                 List<Fragment> fragments = fm.getFragments();
                 if (fragments.size() > 0) {
                     for (Fragment fragment : fragments) {
-                        FragmentManager fragmentManager = ((Activity) getContext()).getFragmentManager();
-                        fragmentManager.beginTransaction()
+                        ((Activity) getContext()).getFragmentManager().beginTransaction()
                                 .remove(fragment)
                                 .commitAllowingStateLoss();
                     }

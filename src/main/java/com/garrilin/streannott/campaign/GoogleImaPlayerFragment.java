@@ -31,6 +31,7 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
+import com.zalvomex.exo2player.Player;
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.campaign.inside_ad.model.InsideAd;
 import com.garrilin.streannott.util.Helper;
@@ -49,8 +50,8 @@ public class GoogleImaPlayerFragment extends Fragment implements AdEvent.AdEvent
     private static final String TAG = GoogleImaPlayerFragment.class.getSimpleName();
 
     // the parameter arguments for the fragment
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_INSIDE_AD = "param1";
+    private static final String ARG_VOLUME = "param2";
 
     private ImaAdsLoader mImaAdsLoader;
     private SimpleExoPlayerView mPlayerView;
@@ -74,8 +75,8 @@ public class GoogleImaPlayerFragment extends Fragment implements AdEvent.AdEvent
         // the system; onCreate reads them back.
         GoogleImaPlayerFragment fragment = new GoogleImaPlayerFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, insideAd);
-        args.putInt(ARG_PARAM2, volume);
+        args.putSerializable(ARG_INSIDE_AD, insideAd);
+        args.putInt(ARG_VOLUME, volume);
         fragment.setArguments(args);
         return fragment;
     }
@@ -84,8 +85,8 @@ public class GoogleImaPlayerFragment extends Fragment implements AdEvent.AdEvent
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mInsideAd = (InsideAd) getArguments().getSerializable(ARG_PARAM1);
-            mVolume = getArguments().getInt(ARG_PARAM2);
+            mInsideAd = (InsideAd) getArguments().getSerializable(ARG_INSIDE_AD);
+            mVolume = getArguments().getInt(ARG_VOLUME);
         }
     }
 
@@ -219,7 +220,7 @@ public class GoogleImaPlayerFragment extends Fragment implements AdEvent.AdEvent
                 Uri.parse("asset://black.mp4"),
                 new DefaultDataSourceFactory(
                         getActivity(),
-                        "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/74.0.3729.169 Safari/537.36"),
+                        Player.WEB_CHROME_UA),
                 new DefaultExtractorsFactory(), null, null);
 
         // Looping the black clip keeps the content timeline from ending while the ads are still
@@ -228,7 +229,7 @@ public class GoogleImaPlayerFragment extends Fragment implements AdEvent.AdEvent
 
         mDataSourceFactory = new DefaultDataSourceFactory(
                 getActivity(),
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/74.0.3729.169 Safari/537.36",
+                Player.WEB_CHROME_UA,
                 new DefaultBandwidthMeter());
 
         // The ads loader inserts the ads into the looped content, and the player view supplies the

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.zalvomex.insidechat.Storage;
 import com.zalvomex.insidechat.model.SNSMessage;
 import com.zalvomex.insidechat.model.User;
+import com.zalvomex.insidechat.util.Constants;
 import com.garrilin.streannott.R;
 import com.garrilin.streannott.activity.SplashscreenActivity;
 import com.garrilin.streannott.activity.WebViewActivity;
@@ -36,7 +37,7 @@ public class GarrilinFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         Logger.log("FCM From:getData 5b2430092cdcdd8b74de088f " + remoteMessage.getData());
         Logger.log("FCM From:getData " + remoteMessage.getData().toString());
-        Logger.log("FCM From:getNotification " + remoteMessage.getNotification() + "");
+        Logger.log("FCM From:getNotification " + remoteMessage.getNotification());
 
         // A data payload with a "default" key is treated as a chat message. Every other payload
         // goes through the "code" switch below, and payloads without a code are dropped.
@@ -45,7 +46,7 @@ public class GarrilinFirebaseMessagingService extends FirebaseMessagingService {
             // write run on the main thread, not on the messaging thread.
             new Handler(getMainLooper()).post(() -> {
                 Intent intent = new Intent();
-                intent.putExtra("msg", remoteMessage.getData().get("default"));
+                intent.putExtra(Constants.MESSAGE, remoteMessage.getData().get("default"));
                 if (AppController.isInsideChatViewAttached()) {
                     intent.setAction(getString(R.string.notification_received));
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -70,7 +71,7 @@ public class GarrilinFirebaseMessagingService extends FirebaseMessagingService {
             String url = remoteMessage.getData().get("url");
             // Uses the "id" query parameter of the url as the live id. It is null when there is no
             // url or when the url has no such parameter.
-            String liveId = url != null ? Uri.parse(remoteMessage.getData().get("url")).getQueryParameter("id") : null;
+            String liveId = url != null ? Uri.parse(url).getQueryParameter("id") : null;
             String insideLiveUserId = remoteMessage.getData().get("insideLiveUserId");
             String resellerId = remoteMessage.getData().get("resellerId");
             if (code != null) {
@@ -285,14 +286,14 @@ public class GarrilinFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Builds a notification and shows it on the "default" channel. videoLink, when not empty,
+     * Builds a notification and shows it on the "default" channel. link, when not empty,
      * becomes the intent data and is read by the target activity.
      */
-    private void sendNotification(String title, String content, String videoLink, Type type) {
+    private void sendNotification(String title, String content, String link, Type type) {
         Intent intent;
         switch (type) {
             case AD:
-                intent = WebViewActivity.createIntent(this, videoLink);
+                intent = WebViewActivity.createIntent(this, link);
                 break;
             case DEEP_LINK:
                 intent = new Intent(this, SplashscreenActivity.class);
@@ -303,7 +304,7 @@ public class GarrilinFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("normal_notification", true);
                 break;
             case INTERNAL_URL:
-                intent = WebViewActivity.createIntent(this, videoLink);
+                intent = WebViewActivity.createIntent(this, link);
                 intent.putExtra("analytics", 0);
                 break;
             case INSIDE_LIVE:
@@ -323,8 +324,8 @@ public class GarrilinFirebaseMessagingService extends FirebaseMessagingService {
         }
         // Only INTERNAL_URL, EXTERNAL_URL, AD, DEEP_LINK and INSIDE_LIVE pass a link. NOTIFICATION
         // and INSIDE_GAME pass null, so they get no data uri.
-        if (!TextUtils.isEmpty(videoLink))
-            intent.setData(Uri.parse(videoLink));
+        if (!TextUtils.isEmpty(link))
+            intent.setData(Uri.parse(link));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 and FLAG_ONE_SHOT are the same for every call, so a newer pending intent

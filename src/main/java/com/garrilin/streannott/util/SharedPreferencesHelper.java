@@ -222,7 +222,7 @@ public class SharedPreferencesHelper {
     /**
      * True when the stored login is the reseller's automatic sign-in.
      */
-    public static boolean ismIsAutoLogin() {
+    public static boolean isAutoLogin() {
         BasicResellerDTO reseller = getResellerBasic();
         return reseller != null && reseller.isAutoSignIn()
                 && getUsername().equals(reseller.getAutoSignInUsername());

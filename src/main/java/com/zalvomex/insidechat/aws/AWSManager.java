@@ -75,7 +75,7 @@ public class AWSManager {
      * Topic ARN exposed for callers; nothing in this class subscribes or publishes to it by
      * itself.
      */
-    public static final String WARN = "arn:aws:sns:us-east-1:000000000000:inside-chat-core-topic";
+    public static final String CORE_TOPIC_ARN = "arn:aws:sns:us-east-1:000000000000:inside-chat-core-topic";
 
 
     /**

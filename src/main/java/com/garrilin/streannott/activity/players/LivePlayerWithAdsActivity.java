@@ -299,7 +299,7 @@ public class LivePlayerWithAdsActivity extends BaseActivity implements PlayerLis
             String name = user == null ? "" : !TextUtils.isEmpty(user.getFirstname()) ? user.getFirstname() : user.getUsername();
             // Each channel has its own topic, beside the chat's core topic.
             String channel = AWSManager.CHANNEL_PREFIX + vod.getId();
-            String topic = AWSManager.WARN.substring(0, AWSManager.WARN.lastIndexOf(':') + 1) + channel;
+            String topic = AWSManager.CORE_TOPIC_ARN.substring(0, AWSManager.CORE_TOPIC_ARN.lastIndexOf(':') + 1) + channel;
             String endpoint = AWSManager.getARN(getPackageName()) + "/" + Helper.getMacAdress(this);
             player.splitView(new InsideChatView(this, topic, channel, endpoint, SharedPreferencesHelper.getUserId(), name), Player.RIGHT);
             AppController.getInstance().getApiInterface().getInstagramUser(SharedPreferencesHelper.getFullAccessToken(), SharedPreferencesHelper.getXAuthToken())

@@ -108,8 +108,7 @@ public class AccountProfileChooserAdapter extends RecyclerView.Adapter<AccountPr
                 // failing the comparison.
                 if (profile.getPin().equals(pin)) {
                     SharedPreferencesHelper.putLastLoggedInAccountProfile(profile);
-                    Intent i;
-                    i = new Intent(context, MainLayoutActivity.class);
+                    Intent i = new Intent(context, MainLayoutActivity.class);
                     // Clearing the task removes the chooser and any earlier screens, so back does
                     // not return here.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -217,8 +216,7 @@ public class AccountProfileChooserAdapter extends RecyclerView.Adapter<AccountPr
                     showEnterPasswordDialog(profile, mContext);
                 } else {
                     SharedPreferencesHelper.putLastLoggedInAccountProfile(profile);
-                    Intent i;
-                    i = new Intent(mContext, MainLayoutActivity.class);
+                    Intent i = new Intent(mContext, MainLayoutActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.setData(mIntent.getData());

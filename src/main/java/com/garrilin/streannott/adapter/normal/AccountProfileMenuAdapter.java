@@ -34,7 +34,6 @@ import com.garrilin.streannott.util.SharedPreferencesHelper;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -156,7 +155,7 @@ public class AccountProfileMenuAdapter extends RecyclerView.Adapter<AccountProfi
                 mSelectedPosition = getBindingAdapterPosition();
                 Intent intent = new Intent(view.getContext(), AccountProfileActivity.class);
                 // The add entry is passed to the profile editor as its starting data.
-                intent.putExtra("accountProfileData", (Serializable) data.get(mSelectedPosition));
+                intent.putExtra("accountProfileData", data.get(mSelectedPosition));
                 view.getContext().startActivity(intent);
             }
         }

@@ -65,9 +65,7 @@ public class VodsAdapter extends RecyclerView.Adapter<VodsAdapter.ViewHolder> {
 
     @Override
     public VodsAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View rootView;
-        rootView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_vod, viewGroup, false);
-        return new ViewHolder(rootView);
+        return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_vod, viewGroup, false));
     }
 
     @Override
@@ -138,11 +136,7 @@ public class VodsAdapter extends RecyclerView.Adapter<VodsAdapter.ViewHolder> {
                                     // newly opened VOD. The result is kept in this adapter for
                                     // later clicks.
                                     similarVods = VodUitls.sortVods(VodUitls.uniqueList(similarVods), vodDetails);
-                                    if (tag.equals("tvnews")) {
-                                        transaction.replace(R.id.activity_vod_details_fragment_wrapper, VodDetailsFragment.newInstance(vodDetails, similarVods));
-                                    } else {
-                                        transaction.replace(R.id.activity_vod_details_fragment_wrapper, VodDetailsFragment.newInstance(vodDetails, similarVods));
-                                    }
+                                    transaction.replace(R.id.activity_vod_details_fragment_wrapper, VodDetailsFragment.newInstance(vodDetails, similarVods));
                                     transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                                     transaction.addToBackStack(null);
                                     transaction.commit();

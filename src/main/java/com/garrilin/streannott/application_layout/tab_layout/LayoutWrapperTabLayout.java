@@ -44,7 +44,7 @@ public class LayoutWrapperTabLayout extends TabLayout {
         this.context = context;
     }
 
-    public void load(FragmentManager fragmentManager, List<Category> categories, ViewPager rootContentView, AppLayout appLayout) {
+    public void load(FragmentManager fragmentManager, List<Category> categories, ViewPager viewPager, AppLayout appLayout) {
         this.appLayout = appLayout;
         // Starts fixed on every load; the posted checks may later switch it to scrollable.
         setTabMode(MODE_FIXED);
@@ -53,10 +53,10 @@ public class LayoutWrapperTabLayout extends TabLayout {
             PagerAdapter adapter = new PagerAdapter(fragmentManager, categories);
 
             //adding fragments to the view pager
-            rootContentView.setAdapter(adapter);
+            viewPager.setAdapter(adapter);
 
             //set view pager to the tab
-            setupWithViewPager(rootContentView);
+            setupWithViewPager(viewPager);
 
             //changing tab mode to fixed or scrollable depending on how tabs do fit on the screen
             for (int t = 0; t < getTabCount(); t++) {

@@ -30,8 +30,7 @@ public class HeadersInterceptor implements Interceptor {
                 .header("x-device-id", device)
                 .method(original.method(), original.body());
 
-        Request request = requestBuilder.build();
-        return chain.proceed(request);
+        return chain.proceed(requestBuilder.build());
     }
 
 }

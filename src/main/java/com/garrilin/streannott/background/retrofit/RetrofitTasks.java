@@ -274,7 +274,7 @@ public class RetrofitTasks {
         Intent intent;
         if (reseller != null && reseller.isHasAccountProfiles()
                 && !SharedPreferencesHelper.getLoggedWithSkip()
-                && (!SharedPreferencesHelper.ismIsAutoLogin()
+                && (!SharedPreferencesHelper.isAutoLogin()
                 || !SharedPreferencesHelper.getUsername().equals(reseller.getAutoSignInUsername()))) {
             intent = new Intent(activity, AccountProfileChooserActivity.class);
         } else {
