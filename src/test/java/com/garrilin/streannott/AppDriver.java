@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,7 +70,7 @@ public class AppDriver {
 
     /**
      * Ends the requests still running and hands their answers to the app while it is still there, so
-     * that none reaches the next test's application; then stops the stand-ins.
+     * that none reaches the next test's application; then stops the stand-ins and closes the windows.
      */
     public void stop() {
         Dispatcher dispatcher = ((OkHttpClient) AppController.getInstance().getApiInterfaceRetrofit().callFactory()).dispatcher();
@@ -80,6 +81,12 @@ public class AppDriver {
         }
         idle(100);
         backend.stop();
+        // The windows still open go with the test's application, so that no late answer or timer
+        // lays one out while the next test's application is being made.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View window : new ArrayList<>(windows.getWindowViews())) {
+            windows.removeView(window, true);
+        }
     }
 
     public Activity launchSplash(Intent intent) {
